@@ -60,4 +60,9 @@ public class ErrorCodeMap {
 		codeResIds.put("1254", ResourceIds.string.error1254);
 		codeResIds.put("1255", ResourceIds.string.error1255);
 	}
+
+	/** The string resource id of a code's decimal text, or null when it has none. */
+	public static Integer getResId(String code) {
+		return codeResIds.get(code);
+	}
 }

@@ -109,7 +109,7 @@ public class ValreLia implements IValreLia {
     public void createRole(final String roleId, final String roleName) {
         // A non-empty saved "collectApi_create_role" value means the role was already reported, so
         // later calls do nothing.
-        if (!TextUtils.isEmpty(PrefsHelper.get(activity, "collectApi_create_role"))) return;
+        if (!TextUtils.isEmpty(PrefsHelper.getString(activity, "collectApi_create_role"))) return;
 
         new Thread() {
             @Override

@@ -504,6 +504,6 @@ public class ValreLiaCenter {
 	 */
     public static void trackEvent(String eventName) {
         // An empty map sends the event without extra properties.
-        sharedInstance.gameSdk.trackEvent(UnityPlayer.currentActivity.getApplicationContext(), eventName, new HashMap<String, String>());
+        sharedInstance.gameSdk.trackEvent(UnityPlayer.currentActivity.getApplicationContext(), eventName, new HashMap<String, Object>());
     }
 }

@@ -67,7 +67,7 @@ public class BaseActivity extends FragmentActivity {
 				if (values == null) {
 					return;
 				}
-				ToastUtils.showMessage(mContext, values[0]);
+				ToastUtils.show(mContext, values[0]);
 			}
 
 			@Override
@@ -120,7 +120,7 @@ public class BaseActivity extends FragmentActivity {
 				if (values == null) {
 					return;
 				}
-				ToastUtils.showMessage(mContext, values[0]);
+				ToastUtils.show(mContext, values[0]);
 			}
 
 			// A null result means the load failed. The fallback resource is used only when one was

@@ -41,7 +41,7 @@ public class ExitActivity extends BaseActivity {
 			ActivityLauncher.results.put(callingPid, params.toString());
 		}
 
-		Integer waitLock = ActivityLauncher.waitLocks.get(callingPid);
+		Integer waitLock = ActivityLauncher.pendingLocks.get(callingPid);
 		try {
 			synchronized (waitLock) {
 				waitLock.notifyAll();
@@ -117,7 +117,7 @@ public class ExitActivity extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-
+						finishWithResult(null);
 					}
 				});
 

@@ -199,7 +199,7 @@ public class ForeignPayActivity extends Activity {
 		if (isLogined) {
 			payUid = String.valueOf(payRequest.uid); //获取封装好的支付请求的请求参数中的uid
 			LoginUser loginUser = new LoginUser(this);
-			UserParcelable user = loginUser.loadUser();
+			UserParcelable user = loginUser.getUser();
 			if (user != null && !TextUtils.equals("0", user.uid)) {
 				payUid = String.valueOf(user.uid);  //将登陆的用户id赋值到支付请求中
 			}
@@ -207,7 +207,7 @@ public class ForeignPayActivity extends Activity {
 		} else if (isTouristLogined){
 			payUid = String.valueOf(payRequest.uid);
 			TouristUser touristUser = new TouristUser(this);
-			TouristUserParceable user = touristUser.loadTouristUser();
+			TouristUserParceable user = touristUser.getTouristUser();
 			if (user != null && user.uid != 0) {
 				payUid = String.valueOf(user.uid);
 			}
@@ -285,7 +285,7 @@ public class ForeignPayActivity extends Activity {
 								ActivityLauncher.results.put(callingPid, json);
 								releaseAndFinish();
 								ToastUtils
-								.showText(ForeignPayActivity.this,
+								.show(ForeignPayActivity.this,
 										ForeignPayActivity.this
 												.getString(ResourceIds.StringIds.orderFailedWithCode)
 												+ errorCode);
@@ -303,7 +303,7 @@ public class ForeignPayActivity extends Activity {
 				// result[0] is the platform trade number, result[1] the order number and result[2]
 				// the extra trade number. The payment receives extraTradeNo, orderNo, payUid and
 				// amount, in that order.
-				if (result != null && result.length >= 2) {
+				if (result != null && result.length >= 3) {
 					LogUtils.e("ForeignPayActivity", "onPostExecute: arg0-->" + result[0]);
 					LogUtils.e("ForeignPayActivity", "onPostExecute: arg1-->" + result[1]);                                                                  // 订单号
 					bsTradeNo = result[0];
@@ -332,7 +332,7 @@ public class ForeignPayActivity extends Activity {
 		if (payment instanceof GooglePay) {
 			((GooglePay) payment).release();
 		}
-		Integer waitLock = ActivityLauncher.waitLocks.get(callingPid);
+		Integer waitLock = ActivityLauncher.pendingLocks.get(callingPid);
 		try {
 			synchronized (waitLock) {
 				waitLock.notifyAll();
@@ -412,13 +412,13 @@ public class ForeignPayActivity extends Activity {
 		String localUid = "";
 		if (LoginChecker.checkIsTouristLogined(context)) {
 			TouristUser user = new TouristUser(context);
-			TouristUserParceable userInfo = user.loadTouristUser();
+			TouristUserParceable userInfo = user.getTouristUser();
 			if (userInfo != null && userInfo.uid != 0) {
 				localUid = String.valueOf(userInfo.uid);
 			}
 		} else {
 			LoginUser user = new LoginUser(context);
-			UserParcelable userInfo = user.loadUser();
+			UserParcelable userInfo = user.getUser();
 			if (userInfo != null && !"0".equals(userInfo.uid)) {
 				localUid = userInfo.uid;
 			}
@@ -427,7 +427,7 @@ public class ForeignPayActivity extends Activity {
 		if (!TextUtils.isEmpty(localUid)) {
 			if (!TextUtils.equals(localUid, String.valueOf(payRequest.uid))) {
 				String errorMsg = "訂單失敗，請清除背景程式及遊戲緩存後，重啟遊戲重試。";
-				ToastUtils.showText(this, errorMsg);
+				ToastUtils.show(this, errorMsg);
 				onFailure(errorMsg, 7005, 
 						"pay uid is different to localUid", -9999, "", PAY_TYPE_GOOGLE);
 				return;

@@ -25,10 +25,10 @@ import com.valrelia.android.api.ValreLiaAuth;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.core.ApiClient;
 import com.valrelia.android.core.LoginChecker;
-import com.valrelia.android.core.SessionManager;
 import com.valrelia.android.core.SmsRequester;
 import com.valrelia.android.callbacklistener.SimpleTaskCallBackListener;
 import com.valrelia.android.helper.ActivityLauncher;
+import com.valrelia.android.helper.LoginSessionManager;
 import com.valrelia.android.helper.PayRequestHelper;
 import com.valrelia.android.login.LoginDispatcher;
 import com.valrelia.android.model.AccountStore;
@@ -40,7 +40,7 @@ import com.valrelia.android.model.TouristUserParceable;
 import com.valrelia.android.model.UNamePwdMap;
 import com.valrelia.android.model.UserParcelable;
 import com.valrelia.android.utils.CountryCodeUtils;
-import com.valrelia.android.utils.DialogUtils;
+import com.valrelia.android.utils.ProgressDialogUtils;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.PopupHelper;
 import com.valrelia.android.utils.ResourceIds.AnimationIds;
@@ -170,10 +170,10 @@ public class TouristActivity extends BaseActivity {
 		if (auth == null) {
 			return;
 		}
-		SessionManager.clearTouristSession();
+		LoginSessionManager.getInstance().clearTouristSession();
 		userStore.clear();
-		SessionManager.clearLoginSession();
-		SessionManager.saveThirdPartyLogin(auth, loginmode);
+		LoginSessionManager.getInstance().clearPlatformSession();
+		LoginSessionManager.getInstance().saveAuthWithPlatform(auth, loginmode);
 		loginRecorder = new CollectApi(this.context, auth.uid);
 		loginRecorder.reportBind(0, auth.username, loginmode, 0);
 		JSONObject result = new JSONObject();
@@ -192,7 +192,7 @@ public class TouristActivity extends BaseActivity {
 			name = nickname;
 		}
 		String message = getResources().getString(StringIds.loginSuccess);
-		ToastUtils.showTip(this.context, message);
+		ToastUtils.show(this.context, message);
 		if (resultMode == 0) {
 			try {
 				result.put("result", "1");
@@ -222,7 +222,7 @@ public class TouristActivity extends BaseActivity {
 			@Override
 			public void onFailed(Bundle data) {
 				String message = data.getString("message");
-				ToastUtils.showToast(TouristActivity.this.context, message);
+				ToastUtils.show(TouristActivity.this.context, message);
 			}
 
 			@Override
@@ -634,23 +634,23 @@ public class TouristActivity extends BaseActivity {
 					confirmDialog.show();
 					confirmDialog.setMessage(message);
 				} else {
-					ToastUtils.showToast(context, message);
+					ToastUtils.show(context, message);
 				}
 			}
 
 			@Override
 			public void onSuccess(Bundle data) {
-				SessionManager.clearTouristSession();
+				LoginSessionManager.getInstance().clearTouristSession();
 				userStore.clear();
 				ValreLiaAuth auth = data.getParcelable("auth");
 				if (auth == null) return;
 				loginRecorder = new CollectApi(context, auth.uid);
 				loginRecorder.reportBind(0, username, 0, 0);
-				SessionManager.saveAccountLogin(auth, username, password);
+				LoginSessionManager.getInstance().saveLoginResult(auth, username, password);
 				UserParcelable parsedUser = new UserParcelable();
 				parsedUser.username = username;
 				parsedUser.password = password;
-				SessionManager.saveUser(parsedUser, auth);
+				LoginSessionManager.getInstance().saveThirdPartySession(parsedUser, auth);
 				LoginUser loginUser = new LoginUser(context);
 				UserParcelable savedUser = loginUser.getUser();
 				String uid = String.valueOf(savedUser.uid);
@@ -667,7 +667,7 @@ public class TouristActivity extends BaseActivity {
 					name = nickname;
 				}
 				String message = getResources().getString(StringIds.loginSuccess);
-				ToastUtils.showTip(context, message);
+				ToastUtils.show(context, message);
 				if (resultMode == STATE_HOME){
 					JSONObject result = new JSONObject();
 					try {
@@ -702,14 +702,14 @@ public class TouristActivity extends BaseActivity {
 			public void onFailed(Bundle data) {
 				final int code = data.getInt("e_code", -1);
 				final String message = data.getString("message");
-				ToastUtils.showToast(context, message);
+				ToastUtils.show(context, message);
 				loginRecorder = new CollectApi(context);
 				loginRecorder.reportPhoneBind(1, username, code);
 			}
 
 			@Override
 			public void onSuccess(Bundle data) {
-				SessionManager.clearTouristSession();
+				LoginSessionManager.getInstance().clearTouristSession();
 				userStore.clear();
 				if (currentPanel == STATE_PAY && resultMode == STATE_HOME) {
 					loginRecorder = new CollectApi(context);
@@ -722,7 +722,7 @@ public class TouristActivity extends BaseActivity {
 							int code = data.getInt("e_code", -1);
 							data.getString("message");
 							String notifyMessage = getResources().getString(StringIds.loginFailedPrefix);
-							ToastUtils.showToast(context, notifyMessage + code);
+							ToastUtils.show(context, notifyMessage + code);
 							loginRecorder = new CollectApi(context, SdkConfig.serverId, SdkConfig.merchantId,
 									SdkConfig.appId, "", SdkConfig.reportSource, SdkConfig.reportScene, SdkConfig.channel,
 									SdkConfig.reportExtra);
@@ -734,11 +734,11 @@ public class TouristActivity extends BaseActivity {
 						public void onSuccess(Bundle data) {
 							ValreLiaAuth auth = data.getParcelable("auth");
 							if (auth == null) return;
-							SessionManager.saveAccountLogin(auth, username, password);
+							LoginSessionManager.getInstance().saveLoginResult(auth, username, password);
 							UserParcelable parsedUser = new UserParcelable();
 							parsedUser.username = username;
 							parsedUser.password = password;
-							SessionManager.saveUser(parsedUser, auth);
+							LoginSessionManager.getInstance().saveThirdPartySession(parsedUser, auth);
 							PayRequestHelper.startForeignPay(TouristActivity.this, intentExtras);
 							finish();
 						}
@@ -771,7 +771,7 @@ public class TouristActivity extends BaseActivity {
 			@Override
 			protected void onProgressUpdate(String... result) {
 				if (result == null) return;
-				ToastUtils.showTip(context, result[0]);
+				ToastUtils.show(context, result[0]);
 			}
 
 			@Override
@@ -803,7 +803,7 @@ public class TouristActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
-				DialogUtils.dismiss();
+				ProgressDialogUtils.dismiss();
 				sendCodeButton.setClickable(true);
 			}
 		}.execute(new String[0]);
@@ -811,10 +811,10 @@ public class TouristActivity extends BaseActivity {
 
 	protected void returnLoginResult(JSONObject result) {
 		if (result != null) {
-			ActivityLauncher.resultMap.put(callingPid, result.toString());
+			ActivityLauncher.results.put(callingPid, result.toString());
 		}
 
-		Integer lockObj = ActivityLauncher.lockMap.get(callingPid);
+		Integer lockObj = ActivityLauncher.pendingLocks.get(callingPid);
 		try {
 			synchronized (lockObj) {
 				lockObj.notifyAll();
@@ -837,7 +837,7 @@ public class TouristActivity extends BaseActivity {
 	public void onBackPressed() {
 		if (resultMode == MODE_BIND_SUCCESS) return;
 		if (resultMode == STATE_LOGIN) {
-			ToastUtils.showToastRes(context, StringIds.cannotGoBack);
+			ToastUtils.showRes(context, StringIds.cannotGoBack);
 			return;
 		}
 		else if (currentPanel == STATE_PHONE && resultMode == 2) {
@@ -1032,7 +1032,7 @@ public class TouristActivity extends BaseActivity {
 							int code = data.getInt("e_code", -1);
 							data.getString("message");
 							String notifyMessage = getResources().getString(StringIds.loginFailedPrefix);
-							ToastUtils.showToast(context, notifyMessage + code);
+							ToastUtils.show(context, notifyMessage + code);
 							loginRecorder = new CollectApi(context, SdkConfig.serverId, SdkConfig.merchantId,
 									SdkConfig.appId, "", SdkConfig.reportSource, SdkConfig.reportScene, SdkConfig.channel,
 									SdkConfig.reportExtra);
@@ -1044,11 +1044,11 @@ public class TouristActivity extends BaseActivity {
 						public void onSuccess(Bundle data) {
 							ValreLiaAuth auth = data.getParcelable("auth");
 							if (auth == null) return;
-							SessionManager.saveAccountLogin(auth, username, password);
+							LoginSessionManager.getInstance().saveLoginResult(auth, username, password);
 							UserParcelable parsedUser = new UserParcelable();
 							parsedUser.username = username;
 							parsedUser.password = password;
-							SessionManager.saveUser(parsedUser, auth);
+							LoginSessionManager.getInstance().saveThirdPartySession(parsedUser, auth);
 							PayRequestHelper.startForeignPay(TouristActivity.this, intentExtras);
 							finish();
 						}
@@ -1075,7 +1075,7 @@ public class TouristActivity extends BaseActivity {
 		        String message = bundle.getString("message");
 				loginRecorder = new CollectApi(context, touristUser!=null?String.valueOf(touristUser.uid):"");
 				loginRecorder.reportBind(1, "", type, code);
-		        loginManager.onLoginFailed(type);
+		        loginManager.loginByType(type);
 		        if(code == 500003){
 			        message = getString(StringIds.bindConflictMessage);
 		        }
@@ -1084,19 +1084,19 @@ public class TouristActivity extends BaseActivity {
 		            confirmDialog.show();
 			        confirmDialog.setMessage(message);
 		        } else {
-		            ToastUtils.showToast(context, message);
+		            ToastUtils.show(context, message);
 		        }
 			}
 		});
 		View googleBtn = findViewById(IdRes.googleLogin);
-		loginManager.bindLoginButton(true, 1, googleBtn);
+		loginManager.bindLoginClick(true, 1, googleBtn);
 		View facebookBtn = findViewById(IdRes.facebookLogin);
-		loginManager.bindLoginButton(true, 0, facebookBtn);
+		loginManager.bindLoginClick(true, 0, facebookBtn);
 	}
 
 	@Override
 	protected void onDestroy() {
-		DialogUtils.dismiss();
+		ProgressDialogUtils.dismiss();
 		if (messageHandler != null){
 			messageHandler.removeCallbacksAndMessages(null);
 		}

@@ -22,7 +22,7 @@ import android.text.TextUtils;
 
 import com.valrelia.android.api.asynchttp.HttpDNSConfig;
 import com.valrelia.android.api.asynchttp.HttpManager;
-import com.valrelia.android.login.LoginChecker;
+import com.valrelia.android.core.LoginChecker;
 import com.valrelia.android.model.LoginUser;
 import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.model.TouristUser;
@@ -244,10 +244,10 @@ public class CollectApi {
 		// 从登录中取得uid
 		if(LoginChecker.checkIsLogined(context)){
 			LoginUser loginUser = new LoginUser(context);
-			payUid = String.valueOf(loginUser.getUserInfo().uid);
+			payUid = String.valueOf(loginUser.getUser().uid);
 		}else if(LoginChecker.checkIsTouristLogined(context)){
 			TouristUser touristUser = new TouristUser(context);
-			payUid = String.valueOf(touristUser.getUserInfo().uid);
+			payUid = String.valueOf(touristUser.getTouristUser().uid);
 		}
 
 		if(TextUtils.isEmpty(payUid)){
@@ -419,6 +419,10 @@ public class CollectApi {
 			}
 		}));
 	}
+	public void reportPhoneBind(int res, String vt, int code) {
+		reportBind(res, vt, 3, code);
+	}
+
 	public void reportLoginWithMessage(final int res, final String vt, final int loginType, final int code, final String message) {
 		executor.execute(new Thread(new Runnable() {
 			@Override

@@ -12,11 +12,11 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.valrelia.android.network.ApiClient;
+import com.valrelia.android.core.ApiClient;
 import com.valrelia.android.callbacklistener.SimpleTaskCallBackListener;
 import com.valrelia.android.login.LoginDispatcher;
 import com.valrelia.android.model.TouristUser;
-import com.valrelia.android.model.UserParcelable;
+import com.valrelia.android.model.TouristUserParceable;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.ProgressDialogUtils;
 import com.valrelia.android.utils.PlayServicesUtils;
@@ -149,7 +149,7 @@ public class FacebookLoginImpl {
                 public void handleLoginResult(LoginResult loginResult) {
                     if (loginResult != null) {
                         TouristUser sessionManager = new TouristUser(FacebookLoginImpl.this.activity);
-                        UserParcelable user = sessionManager.getUser();
+                        TouristUserParceable user = sessionManager.getTouristUser();
                         ApiClient.bindAccount(user.access_token, loginResult.getAccessToken().getToken(), "", "", 2, new SimpleTaskCallBackListener(FacebookLoginImpl.this.activity) {
                             @Override
                             public void onFailed(Bundle params) {

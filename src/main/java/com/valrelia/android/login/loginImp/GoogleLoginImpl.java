@@ -18,11 +18,11 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.valrelia.android.network.ApiClient;
+import com.valrelia.android.core.ApiClient;
 import com.valrelia.android.callbacklistener.SimpleTaskCallBackListener;
 import com.valrelia.android.login.LoginDispatcher.LoginCallback;
 import com.valrelia.android.model.TouristUser;
-import com.valrelia.android.model.UserParcelable;
+import com.valrelia.android.model.TouristUserParceable;
 import com.valrelia.android.utils.ProgressDialogUtils;
 import com.valrelia.android.utils.PlayServicesUtils;
 import com.valrelia.android.utils.ResourceIds;
@@ -124,7 +124,7 @@ public class GoogleLoginImpl {
                 GoogleSignInAccount account = completedTask.getResult(ApiException.class);
                 if (account != null) {
                     TouristUser sessionManager = new TouristUser(activity);
-                    UserParcelable user = sessionManager.getUser();
+                    TouristUserParceable user = sessionManager.getTouristUser();
                     ApiClient.bindAccount(user.access_token, "", account.getServerAuthCode(), "", 1, new SimpleTaskCallBackListener(activity) {
                         @Override
                         public void onFailed(Bundle params) {

@@ -163,10 +163,10 @@ public class DeviceInfoModel {
             // the default 5.
             if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
                 switch (networkInfo.getType()) {
-                    case NetworkInfo.TYPE_MOBILE:
+                    case ConnectivityManager.TYPE_MOBILE:
                         netWorkState = 5;
                         break;
-                    case NetworkInfo.TYPE_WIFI:
+                    case ConnectivityManager.TYPE_WIFI:
                         netWorkState = 4;
                         break;
                     default:

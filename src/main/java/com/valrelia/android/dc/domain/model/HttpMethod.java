@@ -1,0 +1,6 @@
+package com.valrelia.android.dc.domain.model;
+
+/** HTTP method of a RequestBuilder request. */
+public enum HttpMethod {
+    GET, POST
+}

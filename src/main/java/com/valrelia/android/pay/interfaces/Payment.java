@@ -1,0 +1,8 @@
+// A way to pay one order; the outcome comes back through PaymentCallback.
+package com.valrelia.android.pay.interfaces;
+
+import java.util.List;
+
+public interface Payment {
+    void pay(List<String> args, PaymentCallback callback);
+}
