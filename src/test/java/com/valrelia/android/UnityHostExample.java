@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.unity3d.player.UnityPlayer;
 import com.valrelia.android.activity.ForeignPayActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -19,7 +20,7 @@ public class UnityHostExample extends SdkTestBase {
     @Test
     public void run() throws Exception {
         initSdk();
-        loginAsGuest();
+        String uid = new JSONObject(loginAsGuest().getString("data")).getString("uid");
         ValreLiaCenter.checkLogin();
         unity("IsLogin");
         ValreLiaCenter.getUserInfo();
@@ -28,7 +29,7 @@ public class UnityHostExample extends SdkTestBase {
         waitFor(() -> !server.zones.isEmpty());
         ValreLiaCenter.createRole("r1", "Hero");
         waitFor(() -> !server.roles.isEmpty());
-        ValreLiaCenter.pay("1", "role1", "Hero", "1", 100, 10, "out-1", "gem.pack", "Gems", "");
+        ValreLiaCenter.pay(uid, "role1", "Hero", "1", 100, 10, "out-1", "gem.pack", "Gems", "");
         Activity pay = screen(ForeignPayActivity.class);
         waitFor(() -> shadowOf(pay).getLastIntentSenderRequest());
         ReflectionHelpers.callInstanceMethod(Activity.class, pay, "onActivityResult",
