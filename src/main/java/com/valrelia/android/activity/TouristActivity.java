@@ -712,6 +712,8 @@ public class TouristActivity extends BaseActivity {
 				LoginSessionManager.getInstance().clearTouristSession();
 				userStore.clear();
 				if (currentPanel == STATE_PAY && resultMode == STATE_HOME) {
+					// the set-password step reads the bound account's uid from LoginUser
+					LoginSessionManager.getInstance().saveLoginResult((ValreLiaAuth) data.getParcelable("auth"), username, password);
 					loginRecorder = new CollectApi(context);
 					loginRecorder.reportPhoneBind(0, username, 0);
 					showBindSuccess();
