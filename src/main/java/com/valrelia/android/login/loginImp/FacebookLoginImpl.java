@@ -51,12 +51,8 @@ public class FacebookLoginImpl {
      * 检测平台是否正常
      */
     private void checkAndLogin() {
-        int status = PlayServicesUtils.getStatus(activity);
-        if (status == 1) {
-            handlePermissionRequest(2213);
-        } else if (status == 0) {
-            doLogin();
-        }
+        // Facebook 登录不需要 Google Play 服务
+        doLogin();
     }
 
     /**
