@@ -1,0 +1,252 @@
+package com.valrelia.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrelia.android.activity.TouristActivity;
+import com.valrelia.android.activity.ValreLiaAgreementActivity;
+import com.valrelia.android.api.CollectApi;
+import com.valrelia.android.api.ValreLiaExceptionCode;
+import com.valrelia.android.api.asynchttp.HttpManager;
+import com.valrelia.android.core.ApiClient;
+import com.valrelia.android.helper.ActivityLauncher;
+import com.valrelia.android.model.AccountStore;
+import com.valrelia.android.utils.CountryCodeUtils;
+import com.valrelia.android.utils.JsonUtils;
+import com.valrelia.android.utils.PrefsHelper;
+import com.valrelia.android.utils.ResourceIds;
+import com.valrelia.android.utils.ResourceIds.IdRes;
+import com.valrelia.android.utils.ResourceIds.StringIds;
+import com.valrelia.android.utils.ViewHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The tourist screen's jobs: bind an account or phone, set a password, saved accounts, pickers, reports. */
+public class TouristActivityTest extends SdkTestBase {
+    private static final String CACHE = "collectApi_params_cache";
+    private TouristActivity act;
+
+    @Test
+    public void bindAccountThenLogInWithIt() throws Exception {
+        home();
+        bindAccount("hero", "secret1");
+        JSONObject login = new JSONObject(unity("Login").getString("data"));
+        assertEquals("hero", login.getString("username"));
+        assertEquals("hero", new JSONObject(launchLogin("hero", "secret1")).getString("username"));
+        assertEquals(act.getString(ResourceIds.string.error1201),
+                new JSONObject(launchLogin("hero", "wrong11")).getString("error_msg"));
+    }
+
+    @Test
+    public void bindPhoneWithSmsCode() throws Exception {
+        phoneForm("912345678");
+        type(IdRes.smsCodeInput, "000000");
+        click(IdRes.phoneBindButton);
+        waitFor(() -> act.getString(ResourceIds.string.error1102).equals(ShadowToast.getTextOfLatestToast()));
+        type(IdRes.smsCodeInput, server.smsCode("912345678"));
+        click(IdRes.phoneBindButton);
+        waitFor(() -> act.findViewById(IdRes.bindSuccessLayout).isShown());
+        click(IdRes.bindSuccessConfirm);
+        assertEquals("912345678", new JSONObject(unity("Login").getString("data")).getString("username"));
+    }
+
+    @Test
+    public void setPasswordAfterPhoneBind() throws Exception {
+        phoneForm("912345679");
+        type(IdRes.smsCodeInput, server.smsCode("912345679"));
+        click(IdRes.phoneBindButton);
+        waitFor(() -> act.findViewById(IdRes.bindSuccessLayout).isShown());
+        type(IdRes.newPasswordInput, "newpass1");
+        type(IdRes.confirmPasswordInput, "newpass1");
+        click(IdRes.submitPasswordButton);
+        waitFor(() -> act.findViewById(IdRes.passwordDonePanel).isShown());
+        assertEquals("912345679", new JSONObject(launchLogin("912345679", "newpass1")).getString("username"));
+    }
+
+    @Test
+    public void savedAccountListShowsAndDeletes() throws Exception {
+        home();
+        bindAccount("hero", "secret1");
+        unity("Login");
+        launchLogin("hero", "secret1");
+        ValreLiaCenter.logout();
+        unity("Logout");
+        ValreLiaCenter.login();
+        act = screen(TouristActivity.class);
+        click(IdRes.upgradeButton);
+        click(IdRes.accountListSwitch);
+        ListView list = popupList();
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(0, null, list);
+        assertEquals("hero", ((TextView) row.getChildAt(0)).getText().toString());
+        row.getChildAt(1).performClick();
+        assertTrue(new AccountStore(act).getAccounts().mUNamepwdMap.isEmpty());
+    }
+
+    @Test
+    public void countryCodePickerSetsDialCode() throws Exception {
+        home();
+        click(IdRes.countryPicker);
+        ListView list = popupList();
+        assertEquals(CountryCodeUtils.CountryCodeList.size(), list.getAdapter().getCount());
+        list.performItemClick(null, 4, 0);
+        assertEquals("+81", ((TextView) act.findViewById(IdRes.countryCodeText)).getText().toString());
+    }
+
+    @Test
+    public void agreementLinkOpensAgreement() throws Exception {
+        home();
+        click(IdRes.upgradeButton);
+        click(IdRes.switchToRegister);
+        ((ViewGroup) act.findViewById(IdRes.agreeLayout)).getChildAt(1).performClick();
+        assertEquals(ValreLiaAgreementActivity.class.getName(),
+                shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void captchaFromServerIntoImageView() throws Exception {
+        home();
+        ImageView image = new ImageView(act);
+        act.doGetCaptcha(image);
+        Bitmap bitmap = waitFor(() -> image.getDrawable() == null ? null
+                : ((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(80, bitmap.getWidth());
+        assertEquals(1, server.captchas.size());
+    }
+
+    @Test
+    public void facebookBindStartsFacebookLogin() throws Exception {
+        home();
+        click(IdRes.upgradeButton);
+        click(IdRes.facebookLogin);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = waitFor(() -> shadowOf(act).getNextStartedActivity());
+        assertEquals("com.facebook.FacebookActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void failedReportIsResentAtNextInit() throws Exception {
+        new CollectApi(game).reportErrorLog("boom");
+        assertEquals(1, JsonUtils.fromJson(PrefsHelper.getString(game, CACHE)).size());
+        initSdk();
+        waitFor(() -> server.reports.stream().anyMatch(r -> "boom".equals(r.get("error_log"))));
+        assertTrue(JsonUtils.fromJson(PrefsHelper.getString(game, CACHE)).isEmpty());
+    }
+
+    @Test
+    public void inputChecksRefuseWithTheirToast() {
+        ResourceIds.init(game);
+        refused(ViewHelper.checkAccountInput(game, edit(""), edit("secret1")), StringIds.inputRequired);
+        refused(ViewHelper.checkAccountInput(game, edit("hero"), edit("abc")), ResourceIds.string.error1207);
+        refused(ViewHelper.checkPasswordInput(game, edit("secret1"), edit("secret2")), ResourceIds.string.error1206);
+        refused(ViewHelper.checkPhoneInput(game, edit("91-2")), StringIds.phoneInvalid);
+        refused(ViewHelper.checkPhoneBindInput(game, edit("912"), edit("secret1"), edit("1234"), false),
+                StringIds.agreementRequired);
+        assertTrue(ViewHelper.checkPhoneBindInput(game, edit("912"), edit("secret1"), edit("1234"), true));
+    }
+
+    @Test
+    public void serverErrorsGetTheirTexts() throws Exception {
+        initSdk();
+        assertEquals(game.getString(ResourceIds.string.error1255), ValreLiaExceptionCode.getErrorMessage(1255));
+        assertNull(ValreLiaExceptionCode.getErrorMessage(1111));
+        // a listed code gets the SDK's text, an unlisted one the server's message
+        assertEquals(game.getString(ResourceIds.string.error1202),
+                callError("/account/login", "username", "nobody", "password", "secret1").getMessage());
+        String guest = ApiClient.touristLogin(game).access_token;
+        ValreLiaExceptionCode e = callError("/order/create", "access_token", guest, "amount", "20000");
+        assertEquals(-15, e.mCode);
+        assertEquals("a guest cannot pay this amount, bind an account first", e.getMessage());
+    }
+
+    @After
+    public void endLogin() throws Exception {
+        if (act != null && !act.isFinishing()) { // the screen still holds ValreLiaCenter.login's thread
+            ReflectionHelpers.callInstanceMethod(act, "returnLoginResult", ClassParameter.from(JSONObject.class, null));
+            unity("Login");
+        }
+    }
+
+    private void refused(boolean passed, int text) {
+        assertFalse(passed);
+        assertEquals(game.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    private EditText edit(String text) {
+        EditText edit = new EditText(game);
+        edit.setText(text);
+        return edit;
+    }
+
+    private static ValreLiaExceptionCode callError(String path, String... keysAndValues) throws Exception {
+        try {
+            HttpManager.call(null, path, keysAndValues);
+        } catch (ValreLiaExceptionCode e) {
+            return e;
+        }
+        throw new AssertionError("no error from " + path);
+    }
+
+    private ListView popupList() {
+        return (ListView) shadowOf(act.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private void phoneForm(String phone) throws Exception {
+        home();
+        click(IdRes.upgradeButton);
+        click(IdRes.switchToRegister);
+        type(IdRes.phoneInput, phone);
+        click(IdRes.sendCodeButton);
+        // the code's arrival clears the form, then the resend countdown starts
+        waitFor(() -> !act.findViewById(IdRes.sendCodeButton).isEnabled());
+        type(IdRes.phonePasswordInput, "phonepw1");
+        ((CheckBox) ((ViewGroup) act.findViewById(IdRes.agreeLayout)).getChildAt(0)).setChecked(true);
+    }
+
+    private void home() throws Exception {
+        initSdk();
+        ValreLiaCenter.login();
+        act = screen(TouristActivity.class);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) act.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        act.findViewById(id).performClick();
+    }
+
+    private void bindAccount(String name, String pwd) throws Exception {
+        click(IdRes.upgradeButton);
+        type(IdRes.accountInput, name);
+        type(IdRes.accountPasswordInput, pwd);
+        click(IdRes.accountBindButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private String launchLogin(String name, String pwd) throws Exception {
+        ActivityLauncher.results.remove(7);
+        new ActivityLauncher(act).startLoginWithAccount(7, name, pwd);
+        return waitFor(() -> ActivityLauncher.results.remove(7));
+    }
+}
