@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.valrelia.android.activity.ForeignPayActivity;
 import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.callbacklistener.HistoryOrderCallbackListener;
-import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.pay.model.GooglePayInfoStore;
 import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.ResourceIds.IdRes;
@@ -54,7 +53,6 @@ public class PaymentTest extends SdkTestBase {
 
     @Test
     public void payWithoutZoneFails() throws Exception {
-        SdkConfig.gameExtra = ""; // a new process: no notifyZone yet
         initSdk();
         ValreLiaCenter.pay(uid(loginAsGuest()), "role1", "Hero", "1", 100, 10, "out-1", "gem.pack", "Gems", "");
         assertEquals(8001, unity("Pay").getInt("code"));

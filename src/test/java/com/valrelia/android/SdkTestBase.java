@@ -8,8 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.appsflyer.AppsFlyerLib;
 import com.unity3d.player.UnityPlayer;
 import com.valrelia.android.helper.ActivityLauncher;
+import com.valrelia.android.model.SdkConfig;
 import com.valrelia.stubs.BillingStandIn;
 import com.valrelia.stubs.SdkServer;
 
@@ -32,6 +34,8 @@ public abstract class SdkTestBase {
     public void startGame() {
         server.reset();
         ReflectionHelpers.setStaticField(ValreLia.class, "instance", null);
+        SdkConfig.gameExtra = ""; // statics outlive a test: a new process has no zone yet
+        AppsFlyerLib.getInstance().trackedEvents.clear();
         ActivityLauncher.results.clear();
         ActivityLauncher.pendingLocks.clear();
         synchronized (UnityPlayer.messages) {

@@ -15,7 +15,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.valrelia.android.activity.ExitActivity;
 import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.api.CollectApi;
-import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.utils.ResourceIds.IdRes;
 
 import java.util.HashSet;
@@ -36,8 +35,6 @@ public class ValreLiaCenterTest extends SdkTestBase {
 
     @Before
     public void freshProcess() throws Exception {
-        SdkConfig.gameExtra = ""; // statics outlive a test: no zone notified yet in this "process"
-        AppsFlyerLib.getInstance().trackedEvents.clear();
         init = initSdk();
     }
 
