@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -141,6 +142,19 @@ public class TouristActivityTest extends SdkTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = waitFor(() -> shadowOf(act).getNextStartedActivity());
         assertEquals("com.facebook.FacebookActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void googleBindReportsPlayServicesMissing() throws Exception {
+        home();
+        click(IdRes.upgradeButton);
+        click(IdRes.googleLogin);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog play = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(play.isShowing());
+        assertEquals(game.getString(com.google.android.gms.base.R.string.common_google_play_services_unsupported_text,
+                game.getString(com.calravik.hcgp.resources.R.string.app_name)), shadowOf(play).getMessage().toString());
     }
 
     @Test
