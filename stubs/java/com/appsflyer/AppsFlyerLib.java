@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +15,6 @@ import java.util.Map;
 public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
     public final List<String> trackedEvents = new ArrayList<>();
-    public final Map<String, Map<String, Object>> lastValues = new HashMap<>();
     public String devKey;
     public String customerUserId;
     public boolean tracking;
@@ -43,7 +41,6 @@ public class AppsFlyerLib {
             return;
         }
         trackedEvents.add(eventName);
-        lastValues.put(eventName, eventValues);
         Log.d("AppsFlyer", "track " + eventName + " " + eventValues);
     }
 }
