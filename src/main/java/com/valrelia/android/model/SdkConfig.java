@@ -23,13 +23,14 @@ public class SdkConfig {
     // from the device
     public static String udid = "", customerUserId = "", isRoot = "0", supportAbis = "";
 
-    public static void init(Activity activity, String appId, String appKey, String appName, String jpushKey,
+    public static void init(Activity activity, String merchantId, String appId, String serverId, String appKey,
                             String sdkName, String sdkVersion, boolean googleSdk, String version) {
+        SdkConfig.merchantId = merchantId;
         SdkConfig.appId = appId;
         SdkConfig.gameId = appId;
+        SdkConfig.serverId = serverId;
         SdkConfig.appKey = appKey;
-        SdkConfig.gameName = appName;
-        SdkConfig.key = jpushKey;
+        SdkConfig.key = appKey;
         SdkConfig.sdkName = sdkName;
         SdkConfig.sdkVersion = sdkVersion;
         SdkConfig.version = version;
