@@ -154,6 +154,15 @@ public class ValreLiaCenterTest extends SdkTestBase {
         assertTrue(AppsFlyerLib.getInstance().trackedEvents.contains("level_up"));
         Map<String, String> r = waitFor(() -> find("track_event"));
         assertEquals("level_up", r.get("event_type"));
+        assertEquals("m1 a1 s1", r.get("merchant_id") + " " + r.get("app_id") + " " + r.get("server_id"));
+    }
+
+    @Test
+    public void expiredSessionTellsUnityAccountInvalid() throws Exception {
+        loginAsGuest();
+        server.reset(); // the server forgets the session
+        ValreLiaCenter.notifyZone("7", "Zone 7", "role-key", "extra");
+        assertEquals(10010, unity("AccountInvalid").getInt("code"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valrelia.android.api.asynchttp;
 import android.content.Context;
 import android.net.Uri;
 
+import com.valrelia.android.ValreLia;
 import com.valrelia.android.api.ApiConfig;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 
@@ -39,7 +40,8 @@ public class HttpManager {
 		return new String(executeForBytes(get), StandardCharsets.UTF_8);
 	}
 
-	/** GET getUrl()+path with the pairs as query; answers the "data" of {"code":0,…}, else throws the code. */
+	/** GET getUrl()+path with the pairs as query; answers the "data" of {"code":0,…}, else throws the code
+	 * (1101, session expired, first tells the account listener). */
 	public static JSONObject call(Context ctx, String path, String... keysAndValues)
 			throws ValreLiaExceptionCode, IOException, HttpException {
 		Uri.Builder builder = Uri.parse(ApiConfig.getInstance().getUrl() + path).buildUpon();
@@ -52,6 +54,9 @@ public class HttpManager {
 			json = new JSONObject(text);
 			int code = json.getInt("code");
 			if (code != 0) {
+				if (code == 1101 && ValreLia.getInstance() != null && ValreLia.getInstance().mAccountCallBack != null) {
+					ValreLia.getInstance().mAccountCallBack.onAccountInvalid();
+				}
 				String message = ValreLiaExceptionCode.getErrorMessage(code);
 				throw new ValreLiaExceptionCode(code, message != null ? message : json.optString("message"));
 			}
