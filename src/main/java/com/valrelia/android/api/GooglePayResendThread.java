@@ -1,4 +1,3 @@
-// Re-sends a delivery the server still owes (GooglePayInfo) at start; drops it once delivered (now or before, 1106).
 package com.valrelia.android.api;
 
 import android.app.Activity;
@@ -8,6 +7,10 @@ import com.valrelia.android.pay.model.GooglePayInfo;
 import com.valrelia.android.pay.model.GooglePayInfoStore;
 import com.valrelia.android.utils.LogUtils;
 
+/**
+ * Re-sends a delivery the server still owes (GooglePayInfo) at start; drops it once delivered (now
+ * or before, 1106).
+ */
 public class GooglePayResendThread extends Thread {
 	private final Activity activity;
 	private final GooglePayInfo info;

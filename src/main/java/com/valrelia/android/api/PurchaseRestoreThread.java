@@ -1,4 +1,3 @@
-// Re-delivers a stored Google purchase at start; drops it once the server has it (delivered now or before, 1106).
 package com.valrelia.android.api;
 
 import android.app.Activity;
@@ -8,6 +7,10 @@ import com.valrelia.android.pay.model.Purchase;
 import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.LogUtils;
 
+/**
+ * Re-delivers a stored Google purchase at start; drops it once the server has it (delivered now or
+ * before, 1106).
+ */
 public class PurchaseRestoreThread extends Thread {
 	private final Activity activity;
 	private final Purchase purchase;

@@ -1,4 +1,3 @@
-// Google Play billing through the Play Store's in-app billing v3 service: buys one product, delivers it to the server.
 package com.valrelia.android.pay.impl;
 
 import android.app.Activity;
@@ -31,6 +30,10 @@ import org.json.JSONException;
 
 import java.util.List;
 
+/**
+ * Google Play billing through the Play Store's in-app billing v3 service: buys one product,
+ * delivers it to the server.
+ */
 public class GooglePay implements Payment {
     private static final int REQUEST_CODE = 1001;
     private static final String PAY_TYPE = "google";

@@ -1,4 +1,3 @@
-// The non-Google payment: no other payment exists, so it answers a failure (code 2).
 package com.valrelia.android.pay.impl;
 
 import com.valrelia.android.pay.interfaces.Payment;
@@ -6,6 +5,9 @@ import com.valrelia.android.pay.interfaces.PaymentCallback;
 
 import java.util.List;
 
+/**
+ * The non-Google payment: no other payment exists, so it answers a failure (code 2).
+ */
 public class NormalPay implements Payment {
     @Override
     public void pay(List<String> args, PaymentCallback callback) {

@@ -1,8 +1,10 @@
-// A way to pay one order; the outcome comes back through PaymentCallback.
 package com.valrelia.android.pay.interfaces;
 
 import java.util.List;
 
+/**
+ * A way to pay one order; the outcome comes back through PaymentCallback.
+ */
 public interface Payment {
     void pay(List<String> args, PaymentCallback callback);
 }

@@ -1,9 +1,12 @@
-// What a failed delivery still owes the server: the order, its Google purchase and amount (GooglePayResendThread).
 package com.valrelia.android.pay.model;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * What a failed delivery still owes the server: the order, its Google purchase and amount
+ * (GooglePayResendThread).
+ */
 public class GooglePayInfo {
     public final String orderNo, productId, amount, purchaseData, signature;
 

@@ -1,4 +1,3 @@
-// Deliveries the server still owes (GooglePayInfo), kept as a JSON list in SharedPreferences.
 package com.valrelia.android.pay.model;
 
 import android.app.Activity;
@@ -13,6 +12,9 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Deliveries the server still owes (GooglePayInfo), kept as a JSON list in SharedPreferences.
+ */
 public class GooglePayInfoStore {
     private static final String KEY = "pay_infos";
     private final SharedPreferences prefs;

@@ -1,4 +1,3 @@
-// Google purchases not yet confirmed by the server, kept as a JSON list in SharedPreferences.
 package com.valrelia.android.pay.model;
 
 import android.app.Activity;
@@ -14,6 +13,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Google purchases not yet confirmed by the server, kept as a JSON list in SharedPreferences.
+ */
 public class PurchaseStore {
     private static final String KEY = "purchases";
     private final SharedPreferences prefs;
