@@ -170,9 +170,7 @@ public class TouristActivityTest extends SdkTestBase {
     public void inputChecksRefuseWithTheirToast() {
         ResourceIds.init(game);
         refused(ViewHelper.checkAccountInput(game, edit(""), edit("secret1")), StringIds.inputRequired);
-        refused(ViewHelper.checkAccountInput(game, edit("hero"), edit("abc")), ResourceIds.string.error1207);
         refused(ViewHelper.checkPasswordInput(game, edit("secret1"), edit("secret2")), ResourceIds.string.error1206);
-        refused(ViewHelper.checkPhoneInput(game, edit("91-2")), StringIds.phoneInvalid);
         refused(ViewHelper.checkPhoneBindInput(game, edit("912"), edit("secret1"), edit("1234"), false),
                 StringIds.agreementRequired);
         assertTrue(ViewHelper.checkPhoneBindInput(game, edit("912"), edit("secret1"), edit("1234"), true));

@@ -3,7 +3,6 @@ package com.valrelia.android.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.text.TextUtils;
 
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.api.asynchttp.HttpDNSConfig;
@@ -16,12 +15,8 @@ import org.json.JSONObject;
 
 /** Captcha, SMS code and pay order requests; each blocks, so call them off the main thread. */
 public class SmsRequester {
-    // token of the captcha shown last; sendSmsCode sends it when its caller has none
-    private static volatile String lastCaptchaToken = "";
-
     public static Bitmap getCaptcha(Context ctx) throws ValreLiaExceptionCode {
         JSONObject data = call(ctx, "/captcha/new");
-        lastCaptchaToken = data.optString("captcha_token");
         return loadBitmap(ctx, data.optString("image_url"));
     }
 
@@ -41,7 +36,7 @@ public class SmsRequester {
     public static void sendSmsCode(Context ctx, String phone, String countryId, String captchaCode,
             String captchaToken) throws ValreLiaExceptionCode {
         call(ctx, "/phone/sms", "phone", phone, "country", countryId, "captcha", captchaCode,
-                "captcha_token", TextUtils.isEmpty(captchaToken) ? lastCaptchaToken : captchaToken);
+                "captcha_token", captchaToken);
     }
 
     /** Answers [bs_trade_no, order_no, extra_trade_no]. */

@@ -97,10 +97,8 @@ public class ActivityLauncher {
         }
         if (LoginChecker.checkIsTouristLogined(activity)) {
             TouristUserParceable t = new TouristUser(activity).getTouristUser();
-            String nickname = TextUtils.isEmpty(t.nickname) ? String.valueOf(t.uid) : t.nickname;
-            return json("result", 1, "uid", String.valueOf(t.uid), "username", nickname, "nickname", nickname,
-                    "access_token", t.access_token, "expire_times", String.valueOf(t.expire_in),
-                    "refresh_token", t.access_token);
+            return json("result", 1, "uid", String.valueOf(t.uid), "nickname", t.nickname,
+                    "access_token", t.access_token, "expire_times", String.valueOf(t.expire_in));
         }
         return json("result", -1, "error_code", 3001, "error_msg", activity.getString(StringIds.notLoggedInMessage));
     }
@@ -110,13 +108,9 @@ public class ActivityLauncher {
         return json("result", 1);
     }
 
-    // auto: 直接用 name/pwd 登录；否则为 pid 重新打开账号界面
+    // 为 pid 重新打开账号界面；name、pwd、auto 不用（唯一调用者传 null, null, false）
     public void startLogin(int pid, String name, String pwd, boolean auto) {
-        if (auto) {
-            startLoginWithAccount(pid, name, pwd);
-        } else {
-            launch(activity, TouristActivity.class, pid, extras("tourist"));
-        }
+        launch(activity, TouristActivity.class, pid, extras("tourist"));
     }
 
     public void startLoginWithAccount(final int pid, final String name, final String pwd) {

@@ -11,7 +11,7 @@ import java.io.File;
 /** The SDK's settings for this process: from initialize, the screens' extras, notifyZone and the device. */
 public class SdkConfig {
     // from initialize
-    public static String appId = "", appKey = "", gameId = "", gameName = "", key = "", sdkName = "",
+    public static String appId = "", appKey = "", gameId = "", gameName = "", key = "",
             sdkVersion = "", version = "";
     // from the pay/login screens' extras and notifyZone
     public static String channel = "", channelId = "", serverId = "", merchantId = "",
@@ -30,7 +30,6 @@ public class SdkConfig {
         SdkConfig.appKey = appKey;
         SdkConfig.gameName = appName;
         SdkConfig.key = jpushKey;
-        SdkConfig.sdkName = sdkName;
         SdkConfig.sdkVersion = sdkVersion;
         SdkConfig.version = version;
         udid = HwIdHelper.getHwId(activity);

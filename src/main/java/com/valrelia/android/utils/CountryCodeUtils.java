@@ -8,18 +8,18 @@ import java.util.List;
 /** The countries of the phone-number picker. */
 public class CountryCodeUtils {
     public static final List<CountryCode> CountryCodeList = Arrays.asList(
-            new CountryCode(158, "Taiwan", 886),
-            new CountryCode(344, "Hong Kong", 852),
-            new CountryCode(446, "Macao", 853),
-            new CountryCode(156, "China", 86),
-            new CountryCode(392, "Japan", 81),
-            new CountryCode(410, "South Korea", 82),
-            new CountryCode(702, "Singapore", 65),
-            new CountryCode(458, "Malaysia", 60),
-            new CountryCode(764, "Thailand", 66),
-            new CountryCode(608, "Philippines", 63),
-            new CountryCode(840, "United States", 1),
-            new CountryCode(826, "United Kingdom", 44));
+            new CountryCode(158, 886),
+            new CountryCode(344, 852),
+            new CountryCode(446, 853),
+            new CountryCode(156, 86),
+            new CountryCode(392, 81),
+            new CountryCode(410, 82),
+            new CountryCode(702, 65),
+            new CountryCode(458, 60),
+            new CountryCode(764, 66),
+            new CountryCode(608, 63),
+            new CountryCode(840, 1),
+            new CountryCode(826, 44));
 
     /** The id of the country with that dial code, or 0 when it is not listed. */
     public static int getCountryId(int dialCode) {

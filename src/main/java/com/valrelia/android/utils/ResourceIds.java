@@ -46,7 +46,7 @@ public class ResourceIds {
                 loginCancelled, loginConfirmMessage, loginFailedPrefix, loginProgress, loginRequired, loginSuccess,
                 logoutTips, networkDialogMessage, networkDialogTitle, networkError, notLoggedInMessage,
                 notLoggedInTitle, orderFailed, orderFailedWithCode, payCancelled, payFailed, payProcessing,
-                permissionDenied, phoneBindTitle, phoneInvalid, playServicesUnavailable, requestFailed,
+                permissionDenied, phoneBindTitle, playServicesUnavailable, requestFailed,
                 serverClientId, smsCodeFailedPrefix, smsCodeSent, storeLaunchFailed, zoneNotNotified;
     }
 

@@ -5,7 +5,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +17,6 @@ import com.valrelia.android.utils.ResourceIds.StringIds;
 
 /** 输入框清除按钮、短信倒计时与输入检查（检查失败时提示并返回 false） */
 public class ViewHelper {
-    private static final int MIN_PASSWORD_LENGTH = 6;
-
     public static boolean checkPhoneBindInput(Context ctx, EditText phone, EditText password, EditText smsCode,
                                               boolean agreed) {
         return checkPhoneInput(ctx, phone) && checkPassword(ctx, password)
@@ -28,9 +25,7 @@ public class ViewHelper {
     }
 
     public static boolean checkPhoneInput(Context ctx, EditText phone) {
-        String s = text(phone);
-        if (s.isEmpty()) return fail(ctx, ResourceIds.string.error1103);
-        return TextUtils.isDigitsOnly(s) || fail(ctx, StringIds.phoneInvalid);
+        return !text(phone).isEmpty() || fail(ctx, ResourceIds.string.error1103);
     }
 
     public static boolean checkAccountInput(Context ctx, EditText account, EditText password) {
@@ -43,9 +38,7 @@ public class ViewHelper {
     }
 
     private static boolean checkPassword(Context ctx, EditText password) {
-        String s = text(password);
-        if (s.isEmpty()) return fail(ctx, StringIds.inputRequired);
-        return s.length() >= MIN_PASSWORD_LENGTH || fail(ctx, ResourceIds.string.error1207);
+        return !text(password).isEmpty() || fail(ctx, StringIds.inputRequired);
     }
 
     private static String text(EditText edit) {

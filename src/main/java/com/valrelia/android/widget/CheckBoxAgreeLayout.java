@@ -15,10 +15,6 @@ public class CheckBoxAgreeLayout extends LinearLayout {
     private final CheckBox checkBox;
     private final TextView button;
 
-    public CheckBoxAgreeLayout(Context context) {
-        this(context, null);
-    }
-
     public CheckBoxAgreeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -14,10 +14,6 @@ public class RoundImageViewByXfermode extends ImageView {
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Bitmap mask;
 
-    public RoundImageViewByXfermode(Context context) {
-        this(context, null);
-    }
-
     public RoundImageViewByXfermode(Context context, AttributeSet attrs) {
         super(context, attrs);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));

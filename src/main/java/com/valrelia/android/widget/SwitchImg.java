@@ -13,10 +13,6 @@ public class SwitchImg extends ImageView {
     private int status;
     private OnStatusChangeListener listener;
 
-    public SwitchImg(Context context) {
-        this(context, null);
-    }
-
     public SwitchImg(Context context, AttributeSet attrs) {
         super(context, attrs);
         setStatus(HIDE);
