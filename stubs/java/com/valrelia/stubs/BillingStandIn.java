@@ -34,7 +34,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return apiVersion >= 3 && "inapp".equals(type) ? 0 : 3;
+        return 0;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     // The result data of the last buy request: the user's cancel, or (paid) the purchase, owned until consumed.
     public synchronized Intent purchaseResult() {
         Intent data = new Intent();
-        if (!paid || lastRequest == null) {
+        if (!paid) {
             return data.putExtra("RESPONSE_CODE", 1);
         }
         try {
@@ -76,14 +76,17 @@ public class BillingStandIn extends IInAppBillingService.Stub {
                     .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                     .put("developerPayload", lastRequest.getStringExtra("developerPayload"))
                     .put("purchaseToken", token).toString();
-            String signature = Base64.encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8")), Base64.NO_WRAP);
             owned.put(token, lastRequest.getStringExtra("productId"));
-            lastRequest = null;
             return data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json)
-                    .putExtra("INAPP_DATA_SIGNATURE", signature);
+                    .putExtra("INAPP_DATA_SIGNATURE", sign(json));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // The signature of a purchase's data, as SdkServer's /order/deliver checks it.
+    public static String sign(String purchaseData) throws Exception {
+        return Base64.encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(purchaseData.getBytes("UTF-8")), Base64.NO_WRAP);
     }
 }

@@ -27,9 +27,11 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
+
 /**
- * Stand-in for the SDK's own server (not part of the SDK): in memory, on 127.0.0.1:18923, speaking the
- * protocol of PLAN.md's table: {"code":0,"data":{…}} or {"code":N,"message":"…"}, always HTTP 200.
+ * Stand-in for the SDK's own server (not part of the SDK), in memory on 127.0.0.1:18923: each path the SDK
+ * calls answers {"code":0,"data":{…}} or {"code":N,"message":"…"}, /captcha/image a PNG, any other path 404.
  */
 public class SdkServer {
     public static final int PORT = 18923;
@@ -107,7 +109,7 @@ public class SdkServer {
         } else {
             String json;
             try {
-                Object data = answer(path, q);
+                Object data = answer(path, q, ex.getRequestHeaders().getFirst("Host"));
                 json = data == null ? null : "{\"code\":0,\"data\":" + toJson(data) + "}";
             } catch (Fail f) {
                 json = "{\"code\":" + f.code + ",\"message\":" + toJson(f.getMessage()) + "}";
@@ -125,8 +127,8 @@ public class SdkServer {
         ex.close();
     }
 
-    /** The data of a path's answer; null for an unknown path. */
-    private synchronized Object answer(String path, Map<String, String> q) {
+    /** The data of a path's answer (host: the address the request came to); null for an unknown path. */
+    private synchronized Object answer(String path, Map<String, String> q, String host) {
         switch (path) {
             case "/":
                 reports.add(q);
@@ -184,7 +186,7 @@ public class SdkServer {
                 String token = UUID.randomUUID().toString();
                 captchas.put(token, String.valueOf(1000 + random.nextInt(9000)));
                 return map("captcha_token", token,
-                        "image_url", "http://127.0.0.1:" + PORT + "/captcha/image?token=" + token);
+                        "image_url", "http://" + host + "/captcha/image?token=" + token);
             }
             case "/phone/sms": {
                 String phone = p(q, "phone");
@@ -204,7 +206,7 @@ public class SdkServer {
                 String key = p(q, "country") + ":" + p(q, "phone");
                 String code = p(q, "sms_code");
                 if (code.isEmpty() || !code.equals(smsCodes.get(key))) throw new Fail(1102);
-                if (byName(p(q, "phone")) != null) throw new Fail(1203);
+                if (byName(p(q, "phone")) != null) throw new Fail(1217);
                 smsCodes.remove(key);
                 return auth(account(uid, "username", p(q, "phone"), "password", req(q, "password"), "sms", code));
             }
@@ -232,11 +234,12 @@ public class SdkServer {
             case "/order/deliver": {
                 Map<String, String> o = orders.get(p(q, "order_no"));
                 if (o == null) throw new Fail(1105);
+                if (!verified(o, p(q, "purchase_data"), p(q, "signature"))) throw new Fail(1107);
                 if ("paid".equals(o.get("status"))) throw new Fail(1106);
                 o.put("status", "paid");
                 o.put("purchase_data", p(q, "purchase_data"));
                 o.put("signature", p(q, "signature"));
-                return map("bs_trade_no", o.get("bs_trade_no"));
+                return map();
             }
             case "/order/history": {
                 String owner = owner(q);
@@ -275,6 +278,18 @@ public class SdkServer {
         if (!touristTokens.contains(token)) throw new Fail(1101);
         if (accounts.containsKey(tokens.get(token))) throw new Fail(1204);
         return tokens.get(token);
+    }
+
+    /** Whether a purchase is the order's: paid for its number and item, signed as the billing stand-in signs. */
+    private static boolean verified(Map<String, String> o, String data, String signature) {
+        try {
+            JSONObject purchase = new JSONObject(data);
+            return o.get("order_no").equals(purchase.optString("developerPayload"))
+                    && o.get("item_name").equals(purchase.optString("productId"))
+                    && signature.equals(BillingStandIn.sign(data));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private String owner(Map<String, String> q) {
@@ -405,28 +420,9 @@ public class SdkServer {
         final int code;
 
         Fail(int code) {
-            super(text(code));
+            // the SDK shows its own text for each code ErrorCodeMap lists
+            super(code == -15 ? "a guest cannot pay this amount, bind an account first" : "error " + code);
             this.code = code;
-        }
-
-        private static String text(int code) {
-            switch (code) {
-                case -15: return "a guest cannot pay this amount, bind an account first";
-                case 1100: return "missing parameter";
-                case 1101: return "session expired, log in again";
-                case 1102: return "wrong SMS code";
-                case 1103: return "phone number missing";
-                case 1104: return "wrong captcha";
-                case 1105: return "order not found";
-                case 1106: return "order already delivered";
-                case 1201: return "wrong password";
-                case 1202: return "account does not exist";
-                case 1203: return "account name taken";
-                case 1204: return "this guest is already bound";
-                case 1205: return "this account is already bound";
-                case 1206: return "the two passwords differ";
-                default: return "error " + code;
-            }
         }
     }
 }
