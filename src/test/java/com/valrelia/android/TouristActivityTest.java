@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +21,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Status;
 import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.activity.ValreLiaAgreementActivity;
 import com.valrelia.android.api.CollectApi;
@@ -26,6 +34,7 @@ import com.valrelia.android.api.asynchttp.HttpManager;
 import com.valrelia.android.core.ApiClient;
 import com.valrelia.android.helper.ActivityLauncher;
 import com.valrelia.android.model.AccountStore;
+import com.valrelia.android.model.TouristUser;
 import com.valrelia.android.utils.CountryCodeUtils;
 import com.valrelia.android.utils.JsonUtils;
 import com.valrelia.android.utils.PrefsHelper;
@@ -34,9 +43,16 @@ import com.valrelia.android.utils.ResourceIds.IdRes;
 import com.valrelia.android.utils.ResourceIds.StringIds;
 import com.valrelia.android.utils.ViewHelper;
 
+import java.util.Arrays;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,13 +151,36 @@ public class TouristActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void facebookBindStartsFacebookLogin() throws Exception {
+    @Config(shadows = PlayServicesPresent.class)
+    public void googleBindLogsInTheBoundGuest() throws Exception {
         home();
-        click(IdRes.upgradeButton);
-        click(IdRes.facebookLogin);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = waitFor(() -> shadowOf(act).getNextStartedActivity());
-        assertEquals("com.facebook.FacebookActivity", next.getComponent().getClassName());
+        long guest = confirmBind(IdRes.googleLogin);
+        IntentForResult signIn = waitFor(() -> shadowOf(act).getNextStartedActivityForResult());
+        assertEquals(10086, signIn.requestCode);
+        String account = new JSONObject().put("id", "g-7").put("serverAuthCode", "g-code-7").put("expirationTime", 0)
+                .put("obfuscatedIdentifier", "g-7").put("grantedScopes", new JSONArray()).toString();
+        shadowOf(act).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", GoogleSignInAccount.zaa(account))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        loggedInAsBound(guest, "1", "auth_code", "g-code-7");
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void facebookBindLogsInTheBoundGuest() throws Exception {
+        home();
+        long guest = confirmBind(IdRes.facebookLogin);
+        IntentForResult login = waitFor(() -> shadowOf(act).getNextStartedActivityForResult());
+        assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
+        Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-7", FacebookSdk.getApplicationId(), "fb-7",
+                Arrays.asList("public_profile", "email"), null, null, null, null, null);
+        Parcelable result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"),
+                "createTokenResult", ClassParameter.from(request.getClass(), request),
+                ClassParameter.from(AccessToken.class, token));
+        shadowOf(act).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+        loggedInAsBound(guest, "2", "token", "fb-token-7");
     }
 
     @Test
@@ -198,6 +237,33 @@ public class TouristActivityTest extends SdkTestBase {
             ReflectionHelpers.callInstanceMethod(act, "returnLoginResult", ClassParameter.from(JSONObject.class, null));
             unity("Login");
         }
+    }
+
+    /** Google Play services present on the device. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context c) {
+            return 0;
+        }
+    }
+
+    /** The guest's uid; then upgrade, the platform's button and confirm. */
+    private long confirmBind(int button) throws Exception {
+        long guest = new TouristUser(act).getTouristUser().uid;
+        click(IdRes.upgradeButton);
+        click(button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return guest;
+    }
+
+    /** Unity's Login is the guest's uid, and the server logs the platform's key in to that uid. */
+    private void loggedInAsBound(long guest, String platform, String key, String value) throws Exception {
+        JSONObject login = unity("Login");
+        assertEquals(10010, login.getInt("code"));
+        assertEquals(String.valueOf(guest), new JSONObject(login.getString("data")).getString("uid"));
+        assertEquals(String.valueOf(guest),
+                HttpManager.call(null, "/third/login", "platform", platform, key, value).getString("uid"));
     }
 
     private void refused(boolean passed, int text) {

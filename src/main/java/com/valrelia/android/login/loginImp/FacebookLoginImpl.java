@@ -51,8 +51,12 @@ public class FacebookLoginImpl {
      * 检测平台是否正常
      */
     private void checkAndLogin() {
-        // Facebook 登录不需要 Google Play 服务
-        doLogin();
+        int status = PlayServicesUtils.getStatus(activity);
+        if (status == 1) {
+            handlePermissionRequest(2213);
+        } else if (status == 0) {
+            doLogin();
+        }
     }
 
     /**
