@@ -68,7 +68,7 @@ public class SdkServer {
 
     private SdkServer() throws IOException {
         System.setProperty("java.awt.headless", "true");
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -90,6 +90,20 @@ public class SdkServer {
         dcPosts.clear();
         zones.clear();
         roles.clear();
+    }
+
+    private HttpServer http;
+
+    /** Down while the action runs (connections refused, as with no server), then answering again. */
+    public <T> T offline(java.util.concurrent.Callable<T> action) throws Exception {
+        http.stop(0);
+        try {
+            return action.call();
+        } finally {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            http.createContext("/", this::handle);
+            http.start();
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
