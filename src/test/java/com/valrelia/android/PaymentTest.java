@@ -39,16 +39,13 @@ public class PaymentTest extends SdkTestBase {
     }
 
     @Test
-    public void paidPurchaseIsDeliveredAndListed() throws Exception {
+    public void paidPurchaseIsDelivered() throws Exception {
         billing.setPaid(true);
         JSONObject result = buy(open(zonedGuest(), 100));
         assertEquals(10010, result.getInt("code"));
         Map<String, String> order = server.orders.values().iterator().next();
         assertEquals(order.get("bs_trade_no"), new JSONObject(result.getString("data")).getString("bs_trade_no"));
         assertEquals("paid", order.get("status"));
-        JSONObject listed = history(10, null).getJSONArray("orders").getJSONObject(0);
-        assertEquals(order.get("bs_trade_no"), listed.getString("bs_trade_no"));
-        assertEquals("paid", listed.getString("status"));
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.valrelia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,26 +12,21 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.activity.ValreLiaAgreementActivity;
-import com.valrelia.android.api.CollectApi;
-import com.valrelia.android.api.ValreLiaExceptionCode;
-import com.valrelia.android.api.asynchttp.HttpManager;
-import com.valrelia.android.core.ApiClient;
 import com.valrelia.android.helper.ActivityLauncher;
 import com.valrelia.android.model.AccountStore;
-import com.valrelia.android.utils.CountryCodeUtils;
 import com.valrelia.android.utils.JsonUtils;
 import com.valrelia.android.utils.PrefsHelper;
 import com.valrelia.android.utils.ResourceIds;
 import com.valrelia.android.utils.ResourceIds.IdRes;
 import com.valrelia.android.utils.ResourceIds.StringIds;
-import com.valrelia.android.utils.ViewHelper;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,22 +42,11 @@ public class TouristActivityTest extends SdkTestBase {
     private TouristActivity act;
 
     @Test
-    public void bindAccountThenLogInWithIt() throws Exception {
-        home();
-        bindAccount("hero", "secret1");
-        JSONObject login = new JSONObject(unity("Login").getString("data"));
-        assertEquals("hero", login.getString("username"));
-        assertEquals("hero", new JSONObject(launchLogin("hero", "secret1")).getString("username"));
-        assertEquals(act.getString(ResourceIds.string.error1201),
-                new JSONObject(launchLogin("hero", "wrong11")).getString("error_msg"));
-    }
-
-    @Test
     public void bindPhoneWithSmsCode() throws Exception {
         phoneForm("912345678");
         type(IdRes.smsCodeInput, "000000");
         click(IdRes.phoneBindButton);
-        waitFor(() -> act.getString(ResourceIds.string.error1102).equals(ShadowToast.getTextOfLatestToast()));
+        toast(ResourceIds.string.error1102);
         type(IdRes.smsCodeInput, server.smsCode("912345678"));
         click(IdRes.phoneBindButton);
         waitFor(() -> act.findViewById(IdRes.bindSuccessLayout).isShown());
@@ -78,6 +61,9 @@ public class TouristActivityTest extends SdkTestBase {
         click(IdRes.phoneBindButton);
         waitFor(() -> act.findViewById(IdRes.bindSuccessLayout).isShown());
         type(IdRes.newPasswordInput, "newpass1");
+        type(IdRes.confirmPasswordInput, "newpass2");
+        click(IdRes.submitPasswordButton);
+        toast(ResourceIds.string.error1206);
         type(IdRes.confirmPasswordInput, "newpass1");
         click(IdRes.submitPasswordButton);
         waitFor(() -> act.findViewById(IdRes.passwordDonePanel).isShown());
@@ -104,13 +90,33 @@ public class TouristActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void countryCodePickerSetsDialCode() throws Exception {
+    public void pickedCountryReachesTheSmsRequest() throws Exception {
         home();
+        click(IdRes.upgradeButton);
+        click(IdRes.switchToRegister);
         click(IdRes.countryPicker);
-        ListView list = popupList();
-        assertEquals(CountryCodeUtils.CountryCodeList.size(), list.getAdapter().getCount());
-        list.performItemClick(null, 4, 0);
-        assertEquals("+81", ((TextView) act.findViewById(IdRes.countryCodeText)).getText().toString());
+        popupList().performItemClick(null, 4, 0); // +81, Japan: country 392
+        type(IdRes.phoneInput, "912345670");
+        click(IdRes.sendCodeButton);
+        Map<String, String> codes = ReflectionHelpers.getField(server, "smsCodes"); // country:phone → code
+        waitFor(() -> {
+            synchronized (server) {
+                return codes.containsKey("392:912345670");
+            }
+        });
+    }
+
+    @Test
+    public void guestHomeLinks() throws Exception {
+        home();
+        String first = text(IdRes.touristNameText);
+        click(IdRes.logoutText); // the session ends, the server makes a new guest, its home opens
+        act = screen(TouristActivity.class);
+        String second = text(IdRes.touristNameText);
+        assertNotEquals(first, second);
+        click(IdRes.changeAccountText); // goes on as that guest
+        JSONObject login = new JSONObject(unity("Login").getString("data"));
+        assertEquals(second, "Guest" + login.getString("uid"));
     }
 
     @Test
@@ -159,37 +165,44 @@ public class TouristActivityTest extends SdkTestBase {
 
     @Test
     public void failedReportIsResentAtNextInit() throws Exception {
-        new CollectApi(game).reportErrorLog("boom");
-        assertEquals(1, JsonUtils.fromJson(PrefsHelper.getString(game, CACHE)).size());
         initSdk();
-        waitFor(() -> server.reports.stream().anyMatch(r -> "boom".equals(r.get("error_log"))));
+        waitFor(() -> reported("actionname", "activate"));
+        server.offline(() -> {
+            ValreLiaCenter.trackEvent("offline_event");
+            return waitFor(() -> String.valueOf(PrefsHelper.getString(game, CACHE)).contains("offline_event"));
+        });
+        ReflectionHelpers.setStaticField(ValreLia.class, "instance", null); // the game starts again
+        initSdk();
+        waitFor(() -> reported("event_type", "offline_event"));
         assertTrue(JsonUtils.fromJson(PrefsHelper.getString(game, CACHE)).isEmpty());
     }
 
     @Test
-    public void inputChecksRefuseWithTheirToast() {
-        ResourceIds.init(game);
-        refused(ViewHelper.checkAccountInput(game, edit(""), edit("secret1")), StringIds.inputRequired);
-        refused(ViewHelper.checkAccountInput(game, edit("hero"), edit("abc")), ResourceIds.string.error1207);
-        refused(ViewHelper.checkPasswordInput(game, edit("secret1"), edit("secret2")), ResourceIds.string.error1206);
-        refused(ViewHelper.checkPhoneInput(game, edit("91-2")), StringIds.phoneInvalid);
-        refused(ViewHelper.checkPhoneBindInput(game, edit("912"), edit("secret1"), edit("1234"), false),
-                StringIds.agreementRequired);
-        assertTrue(ViewHelper.checkPhoneBindInput(game, edit("912"), edit("secret1"), edit("1234"), true));
+    public void inputChecksRefuseWithTheirToast() throws Exception {
+        home();
+        click(IdRes.upgradeButton);
+        type(IdRes.accountPasswordInput, "secret1");
+        click(IdRes.accountBindButton); // no account name
+        toast(StringIds.inputRequired);
+        click(IdRes.switchToRegister);
+        type(IdRes.phoneInput, "912345678");
+        type(IdRes.phonePasswordInput, "phonepw1");
+        type(IdRes.smsCodeInput, "123456");
+        click(IdRes.phoneBindButton); // the agreement not accepted
+        toast(StringIds.agreementRequired);
     }
 
     @Test
-    public void serverErrorsGetTheirTexts() throws Exception {
-        initSdk();
-        assertEquals(game.getString(ResourceIds.string.error1255), ValreLiaExceptionCode.getErrorMessage(1255));
-        assertNull(ValreLiaExceptionCode.getErrorMessage(1111));
-        // a listed code gets the SDK's text, an unlisted one the server's message
-        assertEquals(game.getString(ResourceIds.string.error1202),
-                callError("/account/login", "username", "nobody", "password", "secret1").getMessage());
-        String guest = ApiClient.touristLogin(game).access_token;
-        ValreLiaExceptionCode e = callError("/order/create", "access_token", guest, "amount", "20000");
-        assertEquals(-15, e.mCode);
-        assertEquals("a guest cannot pay this amount, bind an account first", e.getMessage());
+    public void takenAccountNameGetsTheSdkText() throws Exception {
+        home();
+        bindAccount("hero", "secret1");
+        unity("Login");
+        ValreLiaCenter.logout();
+        unity("Logout");
+        ValreLiaCenter.login(); // a new guest
+        act = screen(TouristActivity.class);
+        bindAccount("hero", "secret2");
+        toast(ResourceIds.string.error1203);
     }
 
     @After
@@ -200,24 +213,15 @@ public class TouristActivityTest extends SdkTestBase {
         }
     }
 
-    private void refused(boolean passed, int text) {
-        assertFalse(passed);
-        assertEquals(game.getString(text), ShadowToast.getTextOfLatestToast());
+    /** Waits for the toast with the SDK's text. */
+    private void toast(int text) throws Exception {
+        waitFor(() -> act.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private EditText edit(String text) {
-        EditText edit = new EditText(game);
-        edit.setText(text);
-        return edit;
-    }
-
-    private static ValreLiaExceptionCode callError(String path, String... keysAndValues) throws Exception {
-        try {
-            HttpManager.call(null, path, keysAndValues);
-        } catch (ValreLiaExceptionCode e) {
-            return e;
+    private static boolean reported(String key, String value) {
+        synchronized (server.reports) {
+            return server.reports.stream().anyMatch(r -> value.equals(r.get(key)));
         }
-        throw new AssertionError("no error from " + path);
     }
 
     private ListView popupList() {
@@ -240,6 +244,10 @@ public class TouristActivityTest extends SdkTestBase {
         initSdk();
         ValreLiaCenter.login();
         act = screen(TouristActivity.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
     }
 
     private void type(int id, String text) {

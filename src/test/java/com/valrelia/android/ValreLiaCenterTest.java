@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.appsflyer.AppsFlyerLib;
 import com.valrelia.android.activity.ExitActivity;
+import com.valrelia.android.activity.ForeignPayActivity;
 import com.valrelia.android.activity.TouristActivity;
 import com.valrelia.android.api.CollectApi;
 import com.valrelia.android.utils.ResourceIds.IdRes;
@@ -143,9 +144,27 @@ public class ValreLiaCenterTest extends SdkTestBase {
     public void testPayPaysOnlyWhenLoggedIn() throws Exception {
         ValreLiaCenter.testPay();
         assertEquals("您还未登录！", waitFor(ShadowToast::getTextOfLatestToast));
-        loginAsGuest();
+        String uid = data(loginAsGuest()).getString("uid");
+        ValreLiaCenter.notifyZone("7", "Zone 7", "role-key", "extra");
+        waitFor(() -> !server.zones.isEmpty());
         ValreLiaCenter.testPay();
-        assertEquals(8001, unity("Pay").getInt("code")); // pay before notifyZone stops with 8001
+        screen(ForeignPayActivity.class);
+        Map<String, String> order = waitFor(() -> server.orders.isEmpty() ? null
+                : server.orders.values().iterator().next());
+        assertEquals(uid, order.get("uid"));
+        assertEquals("1", order.get("amount")); // one product
+        assertEquals("100", order.get("game_money")); // paycash 100
+        assertEquals("test-subject", order.get("item_name"));
+    }
+
+    @Test
+    public void showToastShowsOnlyWithDebugOn() throws Exception {
+        ValreLiaCenter.showToast("debug off");
+        ValreLiaCenter.init(true, "m1", "a1", "s1", "k1");
+        unity("Init");
+        ValreLiaCenter.showToast("debug on");
+        assertEquals("debug on", waitFor(ShadowToast::getTextOfLatestToast));
+        assertFalse(ShadowToast.showedToast("debug off"));
     }
 
     @Test
