@@ -38,7 +38,8 @@ public class SdkServer {
     private static final long DAY = 86400000L;
     private static SdkServer running;
 
-    /** What tests may read: CollectApi reports, /dc posts, zone and role notices, captcha texts by token. */
+    /** What tests may read: CollectApi reports, /dc posts, zone and role notices, captcha texts by token;
+     * bound third-party keys and SMS codes while holding this server's lock. */
     public final List<Map<String, String>> reports = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final List<Map<String, String>> dcPosts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     public final List<Map<String, String>> zones = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -49,13 +50,14 @@ public class SdkServer {
             Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
 
     private final Map<String, Map<String, String>> accounts = new HashMap<>(); // uid → account
-    private final Map<String, String> thirds = new HashMap<>();   // platform:id (or token, auth code) → uid
+    public final Map<String, String> thirds = new HashMap<>();   // platform:id (or token, auth code) → uid
+    public final Map<String, String> smsCodes = new HashMap<>(); // country:phone → code
     private final Map<String, String> tokens = new HashMap<>();   // access token → uid
     private final Set<String> touristTokens = new HashSet<>();
-    private final Map<String, String> smsCodes = new HashMap<>(); // country:phone → code
     private final Random random = new Random();
     private long nextUid = 100001;
     private long nextOrder = 1;
+    private HttpServer http;
 
     public static synchronized SdkServer start() {
         if (running == null) {
@@ -70,7 +72,11 @@ public class SdkServer {
 
     private SdkServer() throws IOException {
         System.setProperty("java.awt.headless", "true");
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        listen();
+    }
+
+    private void listen() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -92,6 +98,16 @@ public class SdkServer {
         dcPosts.clear();
         zones.clear();
         roles.clear();
+    }
+
+    /** Down while the action runs (connections refused, as with no server), then answering again. */
+    public <T> T offline(java.util.concurrent.Callable<T> action) throws Exception {
+        http.stop(0);
+        try {
+            return action.call();
+        } finally {
+            listen();
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
