@@ -87,7 +87,8 @@ public class PaymentTest extends SdkTestBase {
 
     @Test
     public void undeliveredPurchaseIsDeliveredAtNextInit() throws Exception {
-        Map<String, String> order = undelivered(zonedGuest());
+        String uid = zonedGuest();
+        Map<String, String> order = undelivered(uid);
         assertEquals(1, new PurchaseStore(game).loadPurchases().size());
         assertEquals(1, new GooglePayInfoStore(game).loadPayInfos().size());
         server.orders.put(order.get("order_no"), order); // the server is back
@@ -95,6 +96,11 @@ public class PaymentTest extends SdkTestBase {
         initSdk();
         waitFor(() -> "paid".equals(order.get("status")) && new PurchaseStore(game).loadPurchases().isEmpty()
                 && new GooglePayInfoStore(game).loadPayInfos().isEmpty());
+        JSONObject result = buy(open(uid, 100)); // the same product again: consumed at init
+        assertEquals(10010, result.getInt("code"));
+        server.orders.remove(order.get("order_no"));
+        assertEquals(server.orders.values().iterator().next().get("bs_trade_no"),
+                new JSONObject(result.getString("data")).getString("bs_trade_no"));
     }
 
     @Test

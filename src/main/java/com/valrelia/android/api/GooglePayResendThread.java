@@ -4,9 +4,13 @@ package com.valrelia.android.api;
 import android.app.Activity;
 
 import com.valrelia.android.api.asynchttp.HttpManager;
+import com.valrelia.android.pay.impl.GooglePay;
 import com.valrelia.android.pay.model.GooglePayInfo;
 import com.valrelia.android.pay.model.GooglePayInfoStore;
+import com.valrelia.android.pay.model.Purchase;
 import com.valrelia.android.utils.LogUtils;
+
+import org.json.JSONException;
 
 public class GooglePayResendThread extends Thread {
 	private final Activity activity;
@@ -28,6 +32,11 @@ public class GooglePayResendThread extends Thread {
 			code = e instanceof ValreLiaExceptionCode ? ((ValreLiaExceptionCode) e).mCode : -1;
 		}
 		if (code == 0 || code == 1106) {
+			try {
+				GooglePay.consume(activity, new Purchase(info.purchaseData, info.signature).purchaseToken);
+			} catch (JSONException e) {
+				LogUtils.printExceptionStackTrace(e);
+			}
 			new GooglePayInfoStore(activity).remove(info);
 		}
 		// amounts are in cents of CNY, as PayRequestHelper.reportPurchase reads them

@@ -4,6 +4,7 @@ package com.valrelia.android.api;
 import android.app.Activity;
 
 import com.valrelia.android.api.asynchttp.HttpManager;
+import com.valrelia.android.pay.impl.GooglePay;
 import com.valrelia.android.pay.model.Purchase;
 import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.LogUtils;
@@ -30,6 +31,7 @@ public class PurchaseRestoreThread extends Thread {
 			message = String.valueOf(e.getMessage());
 		}
 		if (code == 0 || code == 1106) {
+			GooglePay.consume(activity, purchase.purchaseToken);
 			new PurchaseStore(activity).remove(purchase);
 		}
 		new CollectApi(activity).reportGooglePurchase(purchase.productId, purchase.orderId,

@@ -67,12 +67,16 @@ public class GooglePay implements Payment {
                 // a reconnection hands a new binder to onServiceConnected
             }
         };
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        intent.setPackage("com.android.vending");
-        if (!activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+        if (!activity.bindService(billingIntent(), connection, Context.BIND_AUTO_CREATE)) {
             connection = null;
             answer(3, "billing service missing", -1, "");
         }
+    }
+
+    private static Intent billingIntent() {
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        intent.setPackage("com.android.vending");
+        return intent;
     }
 
     private void launchPurchase() {
@@ -153,18 +157,54 @@ public class GooglePay implements Payment {
             answer(6, "delivery failed", code, message);
             return;
         }
-        IInAppBillingService billing = service;
-        try {
-            if (billing != null) {
-                LogUtils.d("consumePurchase: " + billing.consumePurchase(3, activity.getPackageName(), purchase.purchaseToken));
-            }
-        } catch (RemoteException e) {
-            LogUtils.printExceptionStackTrace(e);
-        }
+        consume(service, activity, purchase.purchaseToken);
         new PurchaseStore(activity).remove(purchase);
         new CollectApi(activity).reportGooglePay(purchase.productId, purchase.orderId, amount, 0, "", 0, "", PAY_TYPE);
         PayRequestHelper.reportPurchase(activity, amount);
         answer(0, "", 0, "");
+    }
+
+    // Worker thread (PurchaseRestoreThread, GooglePayResendThread): binds the billing service as pay() does,
+    // waits for its main-thread callback, consumes the purchase and unbinds.
+    public static void consume(Context context, String purchaseToken) {
+        final IInAppBillingService[] bound = new IInAppBillingService[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                synchronized (this) {
+                    bound[0] = IInAppBillingService.Stub.asInterface(binder);
+                    notifyAll();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        try {
+            // bound inside the lock, so the callback's notifyAll cannot come before the wait
+            synchronized (connection) {
+                if (!context.bindService(billingIntent(), connection, Context.BIND_AUTO_CREATE)) {
+                    return;
+                }
+                connection.wait();
+            }
+        } catch (InterruptedException e) {
+            LogUtils.printExceptionStackTrace(e);
+        }
+        consume(bound[0], context, purchaseToken);
+        context.unbindService(connection);
+    }
+
+    // A null service means no billing: the purchase stays owned.
+    private static void consume(IInAppBillingService billing, Context context, String purchaseToken) {
+        try {
+            if (billing != null) {
+                LogUtils.d("consumePurchase: " + billing.consumePurchase(3, context.getPackageName(), purchaseToken));
+            }
+        } catch (RemoteException e) {
+            LogUtils.printExceptionStackTrace(e);
+        }
     }
 
     // The callback always runs on the main thread; localErrorCode repeats the code.
