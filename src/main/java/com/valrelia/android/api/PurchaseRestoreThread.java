@@ -3,13 +3,14 @@ package com.valrelia.android.api;
 import android.app.Activity;
 
 import com.valrelia.android.api.asynchttp.HttpManager;
+import com.valrelia.android.pay.impl.GooglePay;
 import com.valrelia.android.pay.model.Purchase;
 import com.valrelia.android.pay.model.PurchaseStore;
 import com.valrelia.android.utils.LogUtils;
 
 /**
- * Re-delivers a stored Google purchase at start; drops it once the server has it (delivered now or
- * before, 1106).
+ * Re-delivers a stored Google purchase at start; consumes and drops it once the server has it
+ * (delivered now or before, 1106).
  */
 public class PurchaseRestoreThread extends Thread {
 	private final Activity activity;
@@ -33,6 +34,7 @@ public class PurchaseRestoreThread extends Thread {
 			message = String.valueOf(e.getMessage());
 		}
 		if (code == 0 || code == 1106) {
+			GooglePay.consume(activity, purchase.purchaseToken);
 			new PurchaseStore(activity).remove(purchase);
 		}
 		new CollectApi(activity).reportGooglePurchase(purchase.productId, purchase.orderId,
