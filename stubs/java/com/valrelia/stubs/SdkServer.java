@@ -162,9 +162,7 @@ public class SdkServer {
             case "/account/login": {
                 Map<String, String> a = byName(req(q, "username"));
                 if (a == null) throw new Fail(1202);
-                // a phone account also takes the SMS code it was bound with (TouristActivity logs in so)
-                String pwd = req(q, "password");
-                if (!pwd.equals(a.get("password")) && !pwd.equals(a.get("sms"))) throw new Fail(1201);
+                if (!req(q, "password").equals(a.get("password"))) throw new Fail(1201);
                 return auth(a);
             }
             case "/account/bind": {
@@ -224,7 +222,7 @@ public class SdkServer {
                 if (code.isEmpty() || !code.equals(smsCodes.get(key))) throw new Fail(1102);
                 if (byName(p(q, "phone")) != null) throw new Fail(1217);
                 smsCodes.remove(key);
-                return auth(account(uid, "username", p(q, "phone"), "password", req(q, "password"), "sms", code));
+                return auth(account(uid, "username", p(q, "phone"), "password", req(q, "password")));
             }
             case "/account/password": {
                 if (!p(q, "password").equals(p(q, "re_password"))) throw new Fail(1206);

@@ -83,13 +83,6 @@ public class ValreLia implements IValreLia {
     Activity activity;
 
     /**
-     * Shared by every background thread below; concurrent calls overwrite each other, so each
-     * thread reads it right after assigning it.
-     */
-    private String lastResponse;
-    private JSONObject lastJson;
-
-    /**
      * 游戏SDK回调接口
      */
     public AccountCallBackListener mAccountCallBack;
@@ -145,13 +138,13 @@ public class ValreLia implements IValreLia {
         new Thread() {
             @Override
             public void run() {
-                lastResponse = new ActivityLauncher(activity).exit();
+                String lastResponse = new ActivityLauncher(activity).exit();
 
                 // Only result == 1 triggers onExit; an empty, null or failed response never calls
                 // the listener.
                 if (lastResponse != null && !lastResponse.equalsIgnoreCase("")) {
                     try {
-                        lastJson = new JSONObject(lastResponse);
+                        JSONObject lastJson = new JSONObject(lastResponse);
                         if (1 == lastJson.getInt("result")) {
                             exitListener.onExit();
                         }
@@ -182,7 +175,7 @@ public class ValreLia implements IValreLia {
         new Thread() {
             @Override
             public void run() {
-                lastResponse = new ActivityLauncher(activity).getUserInfo();
+                String lastResponse = new ActivityLauncher(activity).getUserInfo();
 
                 // Null or empty response reports code 2001 with the request-failed text loaded in
                 // the constructor.
@@ -190,7 +183,7 @@ public class ValreLia implements IValreLia {
                     callback.onError(new ValreLiaError(2001, errorMessage));
                 } else {
                     try {
-                        lastJson = new JSONObject(lastResponse);
+                        JSONObject lastJson = new JSONObject(lastResponse);
                         if (1 == lastJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -229,13 +222,13 @@ public class ValreLia implements IValreLia {
         new Thread() {
             @Override
             public void run() {
-                lastResponse = new ActivityLauncher(activity).isLogin();
+                String lastResponse = new ActivityLauncher(activity).isLogin();
 
                 if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
                     callback.onError(new ValreLiaError(2001, errorMessage));
                 } else {
                     try {
-                        lastJson = new JSONObject(lastResponse);
+                        JSONObject lastJson = new JSONObject(lastResponse);
                         if (1 == lastJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -263,14 +256,14 @@ public class ValreLia implements IValreLia {
         new Thread() {
             @Override
             public void run() {
-                lastResponse = new ActivityLauncher(activity).login();
+                String lastResponse = new ActivityLauncher(activity).login();
                 // 响应中含有令牌，只记录长度
                 LogUtils.e("login_response:" + (lastResponse == null ? "null" : lastResponse.length() + " chars"));
                 if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
                     callback.onError(new ValreLiaError(2001, errorMessage));
                 } else {
                     try {
-                        lastJson = new JSONObject(lastResponse);
+                        JSONObject lastJson = new JSONObject(lastResponse);
                         if (1 == lastJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -303,13 +296,13 @@ public class ValreLia implements IValreLia {
         new Thread() {
             @Override
             public void run() {
-                lastResponse = new ActivityLauncher(activity).logout();
+                String lastResponse = new ActivityLauncher(activity).logout();
 
                 if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
                     callback.onError(new ValreLiaError(2001, errorMessage));
                 } else {
                     try {
-                        lastJson = new JSONObject(lastResponse);
+                        JSONObject lastJson = new JSONObject(lastResponse);
                         if (1 == lastJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -406,12 +399,12 @@ public class ValreLia implements IValreLia {
 
                 if (SdkCore.loginChecker.isConnectingToInternet(activity)) {
                     PayRequestHelper requestHelper = new PayRequestHelper(activity);
-                    lastResponse = requestHelper.requestPay(serverId, roleId, sdkPayId, name, price, count, out_trade_no, iconUrl, desc, localSignString);
+                    String lastResponse = requestHelper.requestPay(serverId, roleId, sdkPayId, name, price, count, out_trade_no, iconUrl, desc, localSignString);
                     if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
                         orderListener.onError(out_trade_no, new ValreLiaError(2001, errorMessage));
                     } else {
                         try {
-                            lastJson = new JSONObject(lastResponse);
+                            JSONObject lastJson = new JSONObject(lastResponse);
                             if (1 == lastJson.getInt("result")) {
                                 String trade_no = lastJson.getString("bs_trade_no");
                                 orderListener.onSuccess(out_trade_no, trade_no);
@@ -482,12 +475,12 @@ public class ValreLia implements IValreLia {
             @Override
             public void run() {
                 if (SdkCore.loginChecker.isConnectingToInternet(activity)) {
-                    lastResponse = new ActivityLauncher(activity).register();
+                    String lastResponse = new ActivityLauncher(activity).register();
                     if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
                         callback.onError(new ValreLiaError(2001, errorMessage));
                     } else {
                         try {
-                            lastJson = new JSONObject(lastResponse);
+                            JSONObject lastJson = new JSONObject(lastResponse);
                             if (1 == lastJson.getInt("result")) {
                                 Bundle bundle = new Bundle();
                                 // Unlike login, the success bundle carries the whole raw JSON

@@ -120,8 +120,9 @@ public class ValreLiaCenter {
 
 	public static void login() {
 		LogUtils.d("ValreLiaCenter: login");
-		// A login before init is reported with code -1 rather than thrown.
-		if (sharedInstance == null) {
+		// A login before init, or before a posted init has run, is reported with code -1 rather
+		// than thrown.
+		if (sharedInstance == null || sharedInstance.gameSdk == null) {
 			ValreLiaCallBack.callback("Login", -1, "ValreLiaCenter is null");
 			return;
 		}

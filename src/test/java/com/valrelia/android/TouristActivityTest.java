@@ -1,6 +1,7 @@
 package com.valrelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,9 @@ public class TouristActivityTest extends SdkTestBase {
         type(IdRes.smsCodeInput, server.smsCode("912345678"));
         click(IdRes.phoneBindButton);
         waitFor(() -> act.findViewById(IdRes.bindSuccessLayout).isShown());
-        click(IdRes.bindSuccessConfirm);
+        act.onBackPressed(); // the bind-success screen stays
+        assertFalse(act.isFinishing());
+        click(IdRes.bindSuccessConfirm); // logs in with the typed password, not the SMS code
         assertEquals("912345678", new JSONObject(unity("Login").getString("data")).getString("username"));
     }
 

@@ -212,6 +212,22 @@ public class ValreLiaCenterTest extends SdkTestBase {
         ReflectionHelpers.setStaticField(ValreLiaCenter.class, "sharedInstance", null);
         ValreLiaCenter.login();
         assertEquals(-1, unity("Login").getInt("code"));
+        Thread worker = new Thread(() -> ValreLiaCenter.init(false, "m1", "a1", "s1", "k1"));
+        worker.start();
+        worker.join(); // init is posted to the main looper and has not run yet
+        ValreLiaCenter.login();
+        assertEquals(-1, unity("Login").getInt("code"));
+        assertEquals(10010, unity("Init").getInt("code"));
+    }
+
+    @Test
+    public void aReportSendsOnlyItsOwnFields() throws Exception {
+        CollectApi reporter = new CollectApi(game);
+        reporter.reportPay(0, "100", "", "", "10", "out-9", "BS9", "", "Gems", 0, "paid", 0, "", "google");
+        reporter.reportBind(0, "hero", 0, 0);
+        Map<String, String> bind = waitFor(() -> find("bind"));
+        assertNull(bind.get("out_trade_no"));
+        assertEquals("hero", bind.get("account"));
     }
 
     private static JSONObject data(JSONObject message) throws Exception {

@@ -203,7 +203,9 @@ public class ForeignPayActivity extends Activity {
 			if (user != null && !TextUtils.equals("0", user.uid)) {
 				payUid = String.valueOf(user.uid);  //将登陆的用户id赋值到支付请求中
 			}
-			accessToken = user.access_token;
+			if (user != null) {
+				accessToken = user.access_token;
+			}
 		} else if (isTouristLogined){
 			payUid = String.valueOf(payRequest.uid);
 			TouristUser touristUser = new TouristUser(this);
@@ -211,7 +213,9 @@ public class ForeignPayActivity extends Activity {
 			if (user != null && user.uid != 0) {
 				payUid = String.valueOf(user.uid);
 			}
-			accessToken = user.access_token;
+			if (user != null) {
+				accessToken = user.access_token;
+			}
 		}
 		payment = createPayment(payType);
 		submitOrder();

@@ -616,7 +616,7 @@ public class TouristActivity extends BaseActivity {
 	private void bindAccount(){
 		username = accountEdit.getText().toString().trim();
 		password = accountPasswordEdit.getText().toString().trim();
-		String authCode = touristUser.access_token;
+		String authCode = (touristUser != null)? touristUser.access_token : "";
 		String uid = (touristUser != null)? String.valueOf(touristUser.uid) : "";
 		ApiClient.bindAccount(username, password, authCode, new SimpleTaskCallBackListener(context) {
 
@@ -694,9 +694,9 @@ public class TouristActivity extends BaseActivity {
 		username = phoneEdit.getText().toString().trim();
 		String code = String.valueOf(CountryCodeUtils.getCountryId(Integer.parseInt(countryCodeText.getText().
 				toString().replace("+", ""))));
-		String authCode = phonePasswordEdit.getText().toString().trim();
+		String authCode = smsCodeEdit.getText().toString().trim();
 		String token = touristUser.access_token;
-		password = smsCodeEdit.getText().toString().trim();
+		password = phonePasswordEdit.getText().toString().trim();
 		ApiClient.bindPhone(username, code, authCode, token, password, new SimpleTaskCallBackListener(this.context) {
 			@Override
 			public void onFailed(Bundle data) {
@@ -837,7 +837,7 @@ public class TouristActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (resultMode == MODE_BIND_SUCCESS) return;
+		if (currentPanel == MODE_BIND_SUCCESS) return;
 		if (resultMode == STATE_LOGIN) {
 			ToastUtils.showRes(context, StringIds.cannotGoBack);
 			return;

@@ -172,6 +172,7 @@ public class CollectApi {
 		return adInfoStrBuff.toString();
 	}
 
+	// each report works on its own copy, so no report's fields reach a later one
 	public Map<String, String> params;
 
 	public void sendCollectedParams(final Context context, final Map<String, String> params) {
@@ -345,12 +346,14 @@ public class CollectApi {
 	}
 
 	public void reportErrorLog(String errorLog){
+		final Map<String, String> params = new HashMap<String, String>(this.params);
         params.put("error_log", errorLog);
 		params.put("actionname", "error_log");
         cacheParams(context, params);
 	}
 
 	public void reportLogin(final int res, final String vt, final int loginType, final int code) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -385,6 +388,7 @@ public class CollectApi {
 		}));
 	}
 	public void reportBind(final int res, final String vt, final int type, final int code) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -424,6 +428,7 @@ public class CollectApi {
 	}
 
 	public void reportLoginWithMessage(final int res, final String vt, final int loginType, final int code, final String message) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -460,6 +465,7 @@ public class CollectApi {
 	}
 
 	public void reportRegister(final int res, final String vt, final int code) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -495,6 +501,7 @@ public class CollectApi {
 	}
 
 	public void reportQueryOrders(final int res, final int code, final int loginType, final String message, final long startTime, final long endTime, final int maxResults, final String nextPageToken) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -537,6 +544,7 @@ public class CollectApi {
 	}
 
 	public void reportCreateRole(final String vt, final String roleId) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -574,6 +582,7 @@ public class CollectApi {
 	}
 
 	public void reportActivate() {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -610,6 +619,7 @@ public class CollectApi {
 	}
 
 	public void trackEvent(final String eventType, final Map<String,Object> eventParams) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -650,6 +660,7 @@ public class CollectApi {
 	final String bsTradeNo, final String rechargeOrderNo, final String subject,
 	final int code, final String message,
 	final int originCode, final String originMessage, final String payType) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -704,6 +715,7 @@ public class CollectApi {
 	final int code, final String message,
 	final int originCode, final String originMessage, final String payType)
 	{
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -744,6 +756,7 @@ public class CollectApi {
 	}
 
 	public void reportGooglePay(final String cpOrderNo, final String googleOrderNo, final String vt, final int code, final String message, final int originCode, final String originMessage, final String payType) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -783,6 +796,7 @@ public class CollectApi {
 		}));
 	}
 	public void reportGooglePayUpload(final String cpOrderNo, final String googlePrice, final String googlePriceCurrency, final String code) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -820,6 +834,7 @@ public class CollectApi {
 	}
 
 	public void reportError(final String vt) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -853,6 +868,7 @@ public class CollectApi {
     }
 
 	public void reportConfig(final int res, final int type, final int code, final String message) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -891,6 +907,7 @@ public class CollectApi {
 	}
 
 	public void reportCheck(final String res, final String localCheck, final String serverCheck, final String method, final String content) {
+		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
 			public void run() {

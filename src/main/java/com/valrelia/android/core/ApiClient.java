@@ -62,9 +62,9 @@ public class ApiClient {
                 "token", token, "auth_code", authCode, "id", id);
     }
 
-    /** TouristActivity passes the typed password third and the SMS code fifth. */
-    public static void bindPhone(String phone, String countryId, String password, String touristToken,
-            String smsCode, SimpleTaskCallBackListener cb) {
+    /** TouristActivity passes the SMS code third and the typed password fifth. */
+    public static void bindPhone(String phone, String countryId, String smsCode, String touristToken,
+            String password, SimpleTaskCallBackListener cb) {
         request(cb, "/phone/bind", "tourist_token", touristToken, "phone", phone, "country", countryId,
                 "sms_code", smsCode, "password", password);
     }

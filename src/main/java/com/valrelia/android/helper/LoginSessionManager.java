@@ -126,7 +126,7 @@ public class LoginSessionManager {
             user.avatar = kAuth.avatar;
             user.s_avatar = kAuth.s_avatar;
         }
-        platformStore.save(userNew);
+        platformStore.save(user);
     }
 
     /**

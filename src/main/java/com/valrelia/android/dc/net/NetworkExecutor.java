@@ -62,9 +62,10 @@ public class NetworkExecutor {
 
     private void callSuccess(Response httpResponse, final Handler handler) {
         // A missing callback is routed through callFailure, which returns silently, so the
-        // response body is not read. Non-2xx codes become an IOException such as "HTTP_CODE: 404
-        // ,HTTP_MESSAGE: Not Found".
+        // response body is not read, only closed. Non-2xx codes become an IOException such as
+        // "HTTP_CODE: 404 ,HTTP_MESSAGE: Not Found".
         if (callback == null || !httpResponse.isSuccessful()) {
+            httpResponse.close();
             callFailure(new IOException("HTTP_CODE: " + httpResponse.code() + " ,HTTP_MESSAGE: " + httpResponse.message()), handler);
             return;
         }

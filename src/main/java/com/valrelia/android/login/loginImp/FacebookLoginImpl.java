@@ -225,9 +225,9 @@ public class FacebookLoginImpl {
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean isLogin) {
-        if (loginCallbackManager != null && isLogin) {
+        if (loginCallbackManager != null && isLogin && requestCode != 2213) {
             loginCallbackManager.onActivityResult(requestCode, resultCode, data);
-        } else if (bindCallbackManager != null && !isLogin) {
+        } else if (bindCallbackManager != null && !isLogin && requestCode != 2213) {
             bindCallbackManager.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 2213) {
             if (resultCode == 1202) {
