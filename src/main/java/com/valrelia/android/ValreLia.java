@@ -369,56 +369,55 @@ public class ValreLia implements IValreLia {
      *
      */
     @Override
-    public void pay(final String serverId, final String roleId, final String sdkPayId, final String name,
-                    final int price, final int count, final String extra, final String iconUrl,
-                    final String desc, final String localSignString, final OrderCallbackListener orderListener) {
-        String pamount = String.valueOf(price);
-        final String out_trade_no = extra;
+    public void pay(final String uid, final String username, final String role, final String zoneId,
+                    final int money, final int gameMoney, final String outTradeNo, final String itemName,
+                    final String itemDesc, final String extensionInfo, final OrderCallbackListener orderListener) {
+        String amount = String.valueOf(money);
 
         CollectApi api = new CollectApi(activity, SdkConfig.zoneId, SdkConfig.merchantId,
-            SdkConfig.appId, String.valueOf(serverId), SdkConfig.platform, SdkConfig.sdkVersion,
+            SdkConfig.appId, String.valueOf(uid), SdkConfig.platform, SdkConfig.sdkVersion,
             SdkConfig.channelId, SdkConfig.gameName);
         // The "user_start_pay" event is reported before any check, so it is sent even when pay()
         // returns with error 8001.
-        api.reportPay(0, pamount, roleId, sdkPayId,
-            String.valueOf(count), out_trade_no, "", "", iconUrl,
+        api.reportPay(0, amount, username, role,
+            String.valueOf(gameMoney), outTradeNo, "", "", itemName,
             9000, "user_start_pay", -9999, "", "google");
 
         // Without a prior notifyZone with a non-empty gameExtra, payment stops here with code
         // 8001.
         if (TextUtils.isEmpty(SdkConfig.gameExtra)) {
-            orderListener.onError(out_trade_no, new ValreLiaError(8001, activity.getResources().getString(StringIds.zoneNotNotified)));
+            orderListener.onError(outTradeNo, new ValreLiaError(8001, activity.getResources().getString(StringIds.zoneNotNotified)));
             return;
         }
 
         new Thread() {
             @Override
             public void run() {
-                LogUtils.d("-------------------->" + serverId + " " + roleId + " " + sdkPayId);
+                LogUtils.d("-------------------->" + uid + " " + username + " " + role);
 
 
                 if (SdkCore.loginChecker.isConnectingToInternet(activity)) {
                     PayRequestHelper requestHelper = new PayRequestHelper(activity);
-                    String lastResponse = requestHelper.requestPay(serverId, roleId, sdkPayId, name, price, count, out_trade_no, iconUrl, desc, localSignString);
+                    String lastResponse = requestHelper.requestPay(uid, username, role, zoneId, money, gameMoney, outTradeNo, itemName, itemDesc, extensionInfo);
                     if (lastResponse == null || lastResponse.equalsIgnoreCase("")) {
-                        orderListener.onError(out_trade_no, new ValreLiaError(2001, errorMessage));
+                        orderListener.onError(outTradeNo, new ValreLiaError(2001, errorMessage));
                     } else {
                         try {
                             JSONObject lastJson = new JSONObject(lastResponse);
                             if (1 == lastJson.getInt("result")) {
                                 String trade_no = lastJson.getString("bs_trade_no");
-                                orderListener.onSuccess(out_trade_no, trade_no);
+                                orderListener.onSuccess(outTradeNo, trade_no);
                             } else {
-                                orderListener.onFailed(out_trade_no, new ValreLiaError(lastJson.getInt("error_code"), lastJson.getString("error_msg")));
+                                orderListener.onFailed(outTradeNo, new ValreLiaError(lastJson.getInt("error_code"), lastJson.getString("error_msg")));
                             }
                         } catch (JSONException e) {
                             LogUtils.printExceptionStackTrace(e);
-                            orderListener.onError(out_trade_no, new ValreLiaError(2001, errorMessage));
+                            orderListener.onError(outTradeNo, new ValreLiaError(2001, errorMessage));
                         }
                     }
                 } else {
                     // Offline: the dialog result is forwarded to orderListener with the caller's
-                    // extra as order id; onSuccess is never reached from the dialog.
+                    // outTradeNo as order id; onSuccess is never reached from the dialog.
                     showNetworkErrorDialog(new CallbackListener() {
 
                         @Override
@@ -428,12 +427,12 @@ public class ValreLia implements IValreLia {
 
                         @Override
                         public void onFailed(ValreLiaError error) {
-                            orderListener.onFailed(out_trade_no, error);
+                            orderListener.onFailed(outTradeNo, error);
                         }
 
                         @Override
                         public void onError(ValreLiaError error) {
-                            orderListener.onError(out_trade_no, error);
+                            orderListener.onError(outTradeNo, error);
                         }
                     });
                 }
