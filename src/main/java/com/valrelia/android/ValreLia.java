@@ -508,8 +508,8 @@ public class ValreLia implements IValreLia {
      * 创建私有的构造函数方法
      */
     @SuppressLint("NewApi")
-    private ValreLia(boolean debugMode, final Activity activity, String App_ID, String App_Key,
-                     String App_Name, String jpush_key, Handler handler) {
+    private ValreLia(boolean debugMode, final Activity activity, String merchantId, String appId,
+                     String serverId, String appKey, Handler handler) {
         //加载so文件
         try {
             // A failed native load is swallowed; later native calls may still fail at use.
@@ -523,7 +523,7 @@ public class ValreLia implements IValreLia {
         SdkCore.init(activity);
         IConstant constant = SdkCore.constant;
         CalravikJNIUtils.httpDnsEnterprise();
-        SdkConfig.init(activity, App_ID, App_Key, App_Name, jpush_key,
+        SdkConfig.init(activity, merchantId, appId, serverId, appKey,
                 constant.getSDK_NAME(), constant.getSDK_Version(),
                 constant.isGoogleSDK(), constant.getVersion());
 
@@ -618,15 +618,15 @@ public class ValreLia implements IValreLia {
         return instance;
     }
 
-    public static ValreLia initialize(boolean debugMode, final Activity activity, String App_ID, String App_Key,
-                                      String App_Name, String jpush_key, Handler handler) {
+    public static ValreLia initialize(boolean debugMode, final Activity activity, String merchantId, String appId,
+                                      String serverId, String appKey, Handler handler) {
         // Only the first call builds the SDK; later calls ignore their arguments and return the
         // existing instance.
         if (instance == null) {
             // Resource ids must be resolved before the constructor reads StringIds.
             ResourceIds.init(activity.getApplicationContext());
-            instance = new ValreLia(debugMode, activity, App_ID, App_Key,
-                App_Name, jpush_key, handler);
+            instance = new ValreLia(debugMode, activity, merchantId, appId,
+                serverId, appKey, handler);
             ValreLiaExceptionCode.init();
             ErrorCodeMap.populateCodes();
             facebookInit(activity);
