@@ -19,7 +19,6 @@ import com.valrelia.android.api.GooglePayResendThread;
 import com.valrelia.android.api.ValreLiaExceptionCode;
 import com.valrelia.android.api.LaunchReporter;
 import com.valrelia.android.api.PurchaseRestoreThread;
-import com.valrelia.android.api.ZoneNotifier;
 import com.valrelia.android.callbacklistener.AccountCallBackListener;
 import com.valrelia.android.callbacklistener.CallbackListener;
 import com.valrelia.android.callbacklistener.ExitCallbackListener;
@@ -112,20 +111,16 @@ public class ValreLia implements IValreLia {
                     // nothing is reported.
                     if (SdkCore.loginChecker.checkIsLogined(activity)) {
                         UserParcelable user = new LoginUser(activity).getUser();
-                        ZoneNotifier requester = SdkCore.zoneNotifier;
-                        requester.notifyCreateRole(activity, String.valueOf(user.uid), roleId, roleName);
+                        SdkCore.zoneNotifier.notifyCreateRole(activity, String.valueOf(user.uid), roleId, roleName);
                     } else if (SdkCore.loginChecker.checkIsTouristLogined(activity)) {
                         TouristUserParceable tourUser = new TouristUser(activity).getTouristUser();
-                        ZoneNotifier requester = SdkCore.zoneNotifier;
-                        requester.notifyCreateRole(activity, String.valueOf(tourUser.uid), roleId, roleName);
+                        SdkCore.zoneNotifier.notifyCreateRole(activity, String.valueOf(tourUser.uid), roleId, roleName);
                     }
 
                 } catch (ValreLiaExceptionCode e) {
                     LogUtils.printExceptionStackTrace(e);
                 }
             }
-
-            ;
         }.start();
     }
 
@@ -153,8 +148,6 @@ public class ValreLia implements IValreLia {
                     }
                 }
             }
-
-            ;
         }.start();
     }
 
@@ -208,8 +201,6 @@ public class ValreLia implements IValreLia {
                     }
                 }
             }
-
-            ;
         }.start();
 
     }
@@ -243,8 +234,6 @@ public class ValreLia implements IValreLia {
                     }
                 }
             }
-
-            ;
         }.start();
     }
 
@@ -283,8 +272,6 @@ public class ValreLia implements IValreLia {
                     }
                 }
             }
-
-            ;
         }.start();
     }
 
@@ -319,8 +306,6 @@ public class ValreLia implements IValreLia {
                     }
                 }
             }
-
-            ;
         }.start();
     }
 
@@ -344,8 +329,7 @@ public class ValreLia implements IValreLia {
                         SdkConfig.gameExtra = gameExtra;
                         SdkConfig.gameRoleKey = gameRoleKey;
                         UserParcelable user = new LoginUser(activity).getUser();
-                        ZoneNotifier requester = SdkCore.zoneNotifier;
-                        requester.notifyZone(activity, String.valueOf(user.uid), user.access_token, gameZoneId, gameZoneName,
+                        SdkCore.zoneNotifier.notifyZone(activity, String.valueOf(user.uid), user.access_token, gameZoneId, gameZoneName,
                                 gameRoleKey, gameExtra);
                     } else if (isTourist) {
                         SdkConfig.zoneId = gameZoneId;
@@ -353,8 +337,7 @@ public class ValreLia implements IValreLia {
                         SdkConfig.gameExtra = gameExtra;
                         SdkConfig.gameRoleKey = gameRoleKey;
                         TouristUserParceable tourUser = new TouristUser(activity).getTouristUser();
-                        ZoneNotifier requester = SdkCore.zoneNotifier;
-                        requester.notifyZone(activity, String.valueOf(tourUser.uid), tourUser.access_token, gameZoneId, gameZoneName,
+                        SdkCore.zoneNotifier.notifyZone(activity, String.valueOf(tourUser.uid), tourUser.access_token, gameZoneId, gameZoneName,
                                 gameRoleKey, gameExtra);
                     }
                 } catch (ValreLiaExceptionCode e) {
@@ -437,8 +420,6 @@ public class ValreLia implements IValreLia {
                     });
                 }
             }
-
-            ;
         }.start();
 
     }
@@ -498,8 +479,6 @@ public class ValreLia implements IValreLia {
                     showNetworkErrorDialog(callback);
                 }
             }
-
-            ;
         }.start();
     }
 
