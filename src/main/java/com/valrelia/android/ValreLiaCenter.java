@@ -1,5 +1,6 @@
 package com.valrelia.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,18 +46,18 @@ public class ValreLiaCenter {
 	 * Initializes the SDK on the main looper, posting to it when called from
 	 * another thread.
 	 */
-	public static void init(boolean b, String mid, String appid, String sid,
+	public static void init(boolean debugMode, String mid, String appid, String sid,
 			String key) {
 		// Each call replaces the previous instance, so any cached preferences handle and ids from
 		// an earlier init are dropped.
 		sharedInstance = new ValreLiaCenter();
 		sharedInstance.preferences = UnityPlayer.currentActivity
-				.getSharedPreferences("demouser", 0);
+				.getSharedPreferences("demouser", Context.MODE_PRIVATE);
 		sharedInstance.merchant_id = mid;
 		sharedInstance.app_id = appid;
 		sharedInstance.server_id = sid;
 		sharedInstance.app_key = key;
-		sharedInstance.debug = b;
+		sharedInstance.debug = debugMode;
 		AccountCallBackListener accountListenr = new AccountCallBackListener() {
 			@Override
 			public void onAccountInvalid() {
@@ -78,7 +79,7 @@ public class ValreLiaCenter {
 			// thread's looper. It must run on the main thread so toasts are shown on the UI
 			// thread.
 			sharedInstance.initHandler();
-			sharedInstance.gameSdk = ValreLia.initialize(b,
+			sharedInstance.gameSdk = ValreLia.initialize(debugMode,
 					UnityPlayer.currentActivity, mid, appid, sid, key,
 					sharedInstance.mHandler);
 			if (sharedInstance.gameSdk != null) {
@@ -88,10 +89,8 @@ public class ValreLiaCenter {
 				ValreLiaCallBack.callback("Init", 10012, "init gamesdk failed");
 			}
 		} else {
-			// The Runnable cannot read the non-final parameter, so b is copied. The other values
-			// are read back from sharedInstance, which is why the fields are assigned before
-			// posting.
-			final boolean finalb = b;
+			// The Runnable reads the ids back from sharedInstance, which is why the fields are
+			// assigned before posting.
 			LogUtils.d("call gamesdk init in background looper");
 			// On this path init returns before gameSdk is set, and the "Init" callback arrives
 			// later from the main thread.
@@ -99,7 +98,7 @@ public class ValreLiaCenter {
 				@Override
 				public void run() {
 					sharedInstance.initHandler();
-					sharedInstance.gameSdk = ValreLia.initialize(finalb,
+					sharedInstance.gameSdk = ValreLia.initialize(debugMode,
 							UnityPlayer.currentActivity,
 							sharedInstance.merchant_id, sharedInstance.app_id,
 							sharedInstance.server_id, sharedInstance.app_key,
@@ -166,14 +165,14 @@ public class ValreLiaCenter {
 						.putString("nickname", nickname).commit();
 				// The game is told about the login before data collection is started for this uid.
 				ValreLiaCallBack.callback("Login", 10010, resJson.toString());
-				DataParamsModel params7 = new DataParamsModel();
-				params7.setApp_id(sharedInstance.app_id);
-				params7.setMerchant_id(sharedInstance.merchant_id);
-				params7.setServer_id(sharedInstance.server_id);
-				params7.setUid(uid);
+				DataParamsModel params = new DataParamsModel();
+				params.setApp_id(sharedInstance.app_id);
+				params.setMerchant_id(sharedInstance.merchant_id);
+				params.setServer_id(sharedInstance.server_id);
+				params.setUid(uid);
 				DataCollect.getInstance().dCInit(
 						UnityPlayer.currentActivity,
-						params7);
+						params);
 
 			}
 
@@ -354,9 +353,9 @@ public class ValreLiaCenter {
 		});
 	}
 
-	public static void notifyZone(String sevId, String sevName, String sevUrl,
-			String sevState) {
-		sharedInstance.gameSdk.notifyZone(sevId, sevName, sevUrl, sevState);
+	public static void notifyZone(String zoneId, String zoneName, String roleKey,
+			String extra) {
+		sharedInstance.gameSdk.notifyZone(zoneId, zoneName, roleKey, extra);
 	}
 
 	public static void createRole(String roleId, String roleName) {
