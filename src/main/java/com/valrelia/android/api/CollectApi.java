@@ -44,7 +44,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.json.JSONObject;
 
 public class CollectApi {
-	public static final ApiConfig httpDnsManager = ApiConfig.getInstance();
+	public static final ApiConfig apiConfig = ApiConfig.getInstance();
 	public Context context;
 	public String operators = "5";
 	public String netType = "5";
@@ -215,7 +215,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_load", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_load", 0);
 				} catch (ValreLiaExceptionCode | IOException | HttpException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -379,7 +379,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_login", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_login", 0);
 				} catch (ValreLiaExceptionCode | IOException | HttpException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -415,7 +415,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_login", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_login", 0);
 				} catch (ValreLiaExceptionCode | IOException | HttpException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -455,7 +455,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_login", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_login", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -491,7 +491,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_reg", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_reg", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -534,7 +534,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_query_orders", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_query_orders", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -572,7 +572,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_create_role", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_create_role", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -609,7 +609,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_activate", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_activate", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -646,7 +646,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_track_event", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_track_event", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -696,7 +696,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_pay", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_pay", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -746,7 +746,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_pay", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_pay", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -787,7 +787,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_pay", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_pay", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -824,7 +824,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_pay", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_pay", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -859,7 +859,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_errorLog", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_errorLog", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					cacheParams(context, params);
                 }
@@ -897,7 +897,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_login", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_login", 0);
 				} catch (ValreLiaExceptionCode | IOException | HttpException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
@@ -935,7 +935,7 @@ public class CollectApi {
 
 				};
 				try {
-					requestTask.execute(0, httpDnsManager.getUrl(), "gameInfoc_check", 0);
+					requestTask.execute(0, apiConfig.getUrl(), "gameInfoc_check", 0);
 				} catch (ValreLiaExceptionCode | HttpException | IOException e) {
 					LogUtils.printExceptionStackTrace(e);
 					cacheParams(context, params);
