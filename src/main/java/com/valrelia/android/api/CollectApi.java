@@ -23,10 +23,10 @@ import android.text.TextUtils;
 import com.valrelia.android.api.asynchttp.HttpDNSConfig;
 import com.valrelia.android.api.asynchttp.HttpManager;
 import com.valrelia.android.core.LoginChecker;
+import com.valrelia.android.dc.utils.DeviceInfo;
 import com.valrelia.android.model.LoginUser;
 import com.valrelia.android.model.SdkConfig;
 import com.valrelia.android.model.TouristUser;
-import com.valrelia.android.utils.DeviceInfo2;
 import com.valrelia.android.utils.JsonUtils;
 import com.valrelia.android.utils.LogUtils;
 import com.valrelia.android.utils.PrefsHelper;
@@ -55,8 +55,8 @@ public class CollectApi {
 	
 	public static String getCarrierCode(Context context) {
 		String code = "";
-		DeviceInfo2 DeviceInfo2 = new DeviceInfo2(context);
-		JSONObject jsonObject = DeviceInfo2.getDeviceJson();
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		JSONObject jsonObject = deviceInfo.getDeviceInfo();
 		String result = "UNKNOWN";
 		try {
 			result = jsonObject.getString("ProvidersName ");
@@ -76,8 +76,8 @@ public class CollectApi {
 	}
 
 	public static String getModel(Context context) {
-		DeviceInfo2 DeviceInfo2 = new DeviceInfo2(context);
-		JSONObject jsonObject = DeviceInfo2.getDeviceJson();
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		JSONObject jsonObject = deviceInfo.getDeviceInfo();
 		String result = "";
 		try {
 			result = jsonObject.getString("model");
@@ -85,7 +85,7 @@ public class CollectApi {
 		}
 		return result;
 	}
-	private DeviceInfo2 deviceInfo;
+	private DeviceInfo deviceInfo;
 
 	private static void appendParams(Map<String, String> params, Uri.Builder builder) {
 		Set<Map.Entry<String, String>> entrySet = params.entrySet();
@@ -96,8 +96,8 @@ public class CollectApi {
 
 	public static ExecutorService executor = Executors.newFixedThreadPool(1);
 	public static String getRelease(Context context) {
-		DeviceInfo2 DeviceInfo2 = new DeviceInfo2(context);
-		JSONObject jsonObject = DeviceInfo2.getDeviceJson();
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		JSONObject jsonObject = deviceInfo.getDeviceInfo();
 		String result = "";
 		try {
 			result = jsonObject.getString("release");
@@ -283,8 +283,8 @@ public class CollectApi {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-		deviceInfo = new DeviceInfo2(context);
-		JSONObject jsonObject = deviceInfo.getDeviceJson();
+		deviceInfo = new DeviceInfo(context);
+		JSONObject jsonObject = deviceInfo.getDeviceInfo();
 		String result = "";
 		try {
 			result = jsonObject.getString("ProvidersName ");
