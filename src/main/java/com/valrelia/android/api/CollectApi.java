@@ -352,7 +352,7 @@ public class CollectApi {
         cacheParams(context, params);
 	}
 
-	public void reportLogin(final int res, final String vt, final int loginType, final int code) {
+	public void reportLogin(final int res, final String account, final int loginType, final int code) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -387,7 +387,7 @@ public class CollectApi {
 			}
 		}));
 	}
-	public void reportBind(final int res, final String vt, final int type, final int code) {
+	public void reportBind(final int res, final String account, final int type, final int code) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -403,7 +403,7 @@ public class CollectApi {
 						params.put("code", "" + code);
 						params.put("actionname", "bind");
 						params.put("bind_type", String.valueOf(type));
-						params.put("account", vt);
+						params.put("account", account);
 						appendParams(params, builder);
 
 						url = builder.build().toString();
@@ -423,11 +423,11 @@ public class CollectApi {
 			}
 		}));
 	}
-	public void reportPhoneBind(int res, String vt, int code) {
-		reportBind(res, vt, 3, code);
+	public void reportPhoneBind(int res, String account, int code) {
+		reportBind(res, account, 3, code);
 	}
 
-	public void reportLoginWithMessage(final int res, final String vt, final int loginType, final int code, final String message) {
+	public void reportLoginWithMessage(final int res, final String account, final int loginType, final int code, final String message) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -464,7 +464,7 @@ public class CollectApi {
 		}));
 	}
 
-	public void reportRegister(final int res, final String vt, final int code) {
+	public void reportRegister(final int res, final String account, final int code) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -543,7 +543,7 @@ public class CollectApi {
 		}));
 	}
 
-	public void reportCreateRole(final String vt, final String roleId) {
+	public void reportCreateRole(final String uid, final String roleId) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -655,8 +655,8 @@ public class CollectApi {
 		}));
 	}
 
-	public void reportPay(final int res, final String vt, final String firstUnused,
-	final String secondUnused, final String gameMoney, final String outTradeNo,
+	public void reportPay(final int res, final String totalFee, final String username,
+	final String role, final String gameMoney, final String outTradeNo,
 	final String bsTradeNo, final String rechargeOrderNo, final String subject,
 	final int code, final String message,
 	final int originCode, final String originMessage, final String payType) {
@@ -672,7 +672,7 @@ public class CollectApi {
 						Uri.Builder builder = Uri.parse(url + "/").buildUpon();
 
 						params.put("res", "" + res);
-						params.put("total_fee", "" + vt);
+						params.put("total_fee", "" + totalFee);
 						params.put("out_trade_no", outTradeNo);
 						params.put("bs_trade_no", bsTradeNo);
 						params.put("recharge_order_no", rechargeOrderNo);
@@ -755,7 +755,7 @@ public class CollectApi {
 		}));
 	}
 
-	public void reportGooglePay(final String cpOrderNo, final String googleOrderNo, final String vt, final int code, final String message, final int originCode, final String originMessage, final String payType) {
+	public void reportGooglePay(final String cpOrderNo, final String googleOrderNo, final String amount, final int code, final String message, final int originCode, final String originMessage, final String payType) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -833,7 +833,7 @@ public class CollectApi {
 		}));
 	}
 
-	public void reportError(final String vt) {
+	public void reportError(final String errorLog) {
 		final Map<String, String> params = new HashMap<String, String>(this.params);
 		executor.execute(new Thread(new Runnable() {
 			@Override
@@ -845,7 +845,7 @@ public class CollectApi {
 						Uri.Builder builder = Uri.parse(url + "/").buildUpon();
 
 
-						params.put("error_log", vt);
+						params.put("error_log", errorLog);
 
 						params.put("actionname", "error_log");
 						appendParams(params, builder);
