@@ -1077,7 +1077,7 @@ public class TouristActivity extends BaseActivity {
 		        String message = bundle.getString("message");
 				loginRecorder = new CollectApi(context, touristUser!=null?String.valueOf(touristUser.uid):"");
 				loginRecorder.reportBind(1, "", type, code);
-		        loginManager.loginByType(type);
+		        loginManager.logoutByType(type);
 		        if(code == 500003){
 			        message = getString(StringIds.bindConflictMessage);
 		        }

@@ -28,7 +28,7 @@ public class LoginDispatcher {
      *
      * @param type 1: Google, 2: Facebook
      */
-    public void loginByType(int type) {
+    public void logoutByType(int type) {
         if (type == 1) {
             googleLogin.logout();
         } else if (type == 2) {
@@ -39,7 +39,7 @@ public class LoginDispatcher {
     /**
      * 退出上次登陆的平台
      */
-    public void loginByLastPlatform(FragmentActivity activity) {
+    public void logoutLastPlatform(FragmentActivity activity) {
         LoginUser loginUser = new LoginUser(activity);
         UserParcelable userParcelable = loginUser.getUser();
         if (userParcelable.platform == 1) {
