@@ -109,17 +109,17 @@ public class FacebookLoginImpl {
                     new FacebookCallback<LoginResult>() {
                         public void handleLoginResult(LoginResult loginResult) {
                             if (loginResult != null) {
-                                ApiClient.login(loginResult.getAccessToken().getUserId(), loginResult.getAccessToken().getToken(), "", "", 2, new SimpleTaskCallBackListener(FacebookLoginImpl.this.activity) {
+                                ApiClient.login(loginResult.getAccessToken().getUserId(), loginResult.getAccessToken().getToken(), "", "", platformType, new SimpleTaskCallBackListener(FacebookLoginImpl.this.activity) {
                                     @Override
                                     public void onFailed(Bundle bundle) {
                                         ProgressDialogUtils.dismiss();
-                                        listener.doAfterLoginFail(bundle, 2);
+                                        listener.doAfterLoginFail(bundle, platformType);
                                     }
 
                                     @Override
                                     public void onSuccess(Bundle bundle) {
                                         ProgressDialogUtils.dismiss();
-                                        listener.doAfterLoginSuccess(bundle, 2);
+                                        listener.doAfterLoginSuccess(bundle, platformType);
                                     }
                                 });
                             } else {
@@ -148,19 +148,19 @@ public class FacebookLoginImpl {
             LoginManager.getInstance().registerCallback(bindCallbackManager, new FacebookCallback<LoginResult>() {
                 public void handleLoginResult(LoginResult loginResult) {
                     if (loginResult != null) {
-                        TouristUser sessionManager = new TouristUser(FacebookLoginImpl.this.activity);
-                        TouristUserParceable user = sessionManager.getTouristUser();
-                        ApiClient.bindAccount(user.access_token, loginResult.getAccessToken().getToken(), "", "", 2, new SimpleTaskCallBackListener(FacebookLoginImpl.this.activity) {
+                        TouristUser touristStore = new TouristUser(FacebookLoginImpl.this.activity);
+                        TouristUserParceable user = touristStore.getTouristUser();
+                        ApiClient.bindAccount(user.access_token, loginResult.getAccessToken().getToken(), "", "", platformType, new SimpleTaskCallBackListener(FacebookLoginImpl.this.activity) {
                             @Override
                             public void onFailed(Bundle params) {
                                 ProgressDialogUtils.dismiss();
-                                listener.doAfterLoginFail(params, 2);
+                                listener.doAfterLoginFail(params, platformType);
                             }
 
                             @Override
                             public void onSuccess(Bundle bundle) {
                                 ProgressDialogUtils.dismiss();
-                                listener.doAfterLoginSuccess(bundle, 2);
+                                listener.doAfterLoginSuccess(bundle, platformType);
                             }
                         });
                     } else {

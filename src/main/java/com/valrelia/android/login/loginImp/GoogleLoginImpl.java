@@ -39,7 +39,7 @@ public class GoogleLoginImpl {
     private boolean signingIn = true;
     private LoginCallback listener;
     private boolean initialized = false;//运行环境是否进行了相关的初始化工作
-    private boolean loginPending = false;//注销进行中
+    private boolean logoutPending = false;//注销进行中
 
 
     public GoogleLoginImpl(FragmentActivity activity, LoginCallback listener) {
@@ -69,20 +69,20 @@ public class GoogleLoginImpl {
     private void handleSignInResult(@NonNull Task<GoogleSignInAccount> completedTask) {
         if (completedTask.isSuccessful()) {
             signingIn = false;
-            loginPending = false;
+            logoutPending = false;
             try {
                 GoogleSignInAccount account = completedTask.getResult(ApiException.class);
                 if (account != null) {
                     // 向KOMOE服务器登陆该帐号
-                    ApiClient.login(account.getId(), "", account.getServerAuthCode(), "", 1, new SimpleTaskCallBackListener(activity) {
+                    ApiClient.login(account.getId(), "", account.getServerAuthCode(), "", platformType, new SimpleTaskCallBackListener(activity) {
                         @Override
                         public void onFailed(Bundle bundle) {
-                            listener.doAfterLoginFail(bundle, 1);
+                            listener.doAfterLoginFail(bundle, platformType);
                         }
 
                         @Override
                         public void onSuccess(Bundle params) {
-                            listener.doAfterLoginSuccess(params, 1);
+                            listener.doAfterLoginSuccess(params, platformType);
                         }
                     });
                 } else {
@@ -119,21 +119,21 @@ public class GoogleLoginImpl {
     private void handleBindResult(@NonNull Task<GoogleSignInAccount> completedTask) {
         if (completedTask.isSuccessful()) {
             signingIn = false;
-            loginPending = false;
+            logoutPending = false;
             try {
                 GoogleSignInAccount account = completedTask.getResult(ApiException.class);
                 if (account != null) {
-                    TouristUser sessionManager = new TouristUser(activity);
-                    TouristUserParceable user = sessionManager.getTouristUser();
-                    ApiClient.bindAccount(user.access_token, "", account.getServerAuthCode(), "", 1, new SimpleTaskCallBackListener(activity) {
+                    TouristUser touristStore = new TouristUser(activity);
+                    TouristUserParceable user = touristStore.getTouristUser();
+                    ApiClient.bindAccount(user.access_token, "", account.getServerAuthCode(), "", platformType, new SimpleTaskCallBackListener(activity) {
                         @Override
                         public void onFailed(Bundle params) {
-                            listener.doAfterLoginFail(params, 1);
+                            listener.doAfterLoginFail(params, platformType);
                         }
 
                         @Override
                         public void onSuccess(Bundle bundle) {
-                            listener.doAfterLoginSuccess(bundle, 1);
+                            listener.doAfterLoginSuccess(bundle, platformType);
                         }
                     });
                 } else {
@@ -179,7 +179,7 @@ public class GoogleLoginImpl {
     private void waitForLogoutComplete() {
         final long MAX_WAIT_MILLIS = 3000;
         final long startTimeMills = System.currentTimeMillis();
-        while (loginPending) {
+        while (logoutPending) {
             SystemClock.sleep(200L);
             final long elapsedTimeMills = System.currentTimeMillis() - startTimeMills;
             if (elapsedTimeMills >= MAX_WAIT_MILLIS) break;
@@ -190,7 +190,7 @@ public class GoogleLoginImpl {
      * 注销平台
      */
     public void logout() {
-        loginPending = true;
+        logoutPending = true;
         new Thread() {
             @Override
             public void run() {
@@ -203,7 +203,7 @@ public class GoogleLoginImpl {
                     }
                     if (!signingIn) SystemClock.sleep(300);
                 }
-                loginPending = false;
+                logoutPending = false;
             }
         }.start();
     }
