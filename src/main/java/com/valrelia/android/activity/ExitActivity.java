@@ -78,14 +78,14 @@ public class ExitActivity extends BaseActivity {
 		}
 		setContentView(ResourceIds.LayoutRes.exitLayout);
 		activityContext = this;
-		rootView = (View) findViewById(ResourceIds.LayoutRes.exitRoot);
+		rootView = findViewById(ResourceIds.IdRes.exitRoot);
 		messageView = (TextView) findViewById(ResourceIds.IdRes.exitMessage);
 	
 		extras = getIntent().getExtras();
 		if (extras != null) {
 			try {
 				// If the pid cannot be read, callingPid stays 0, and the result is filed under 0.
-				callingPid = Integer.valueOf(extras.getInt("CallingPid"));
+				callingPid = extras.getInt("CallingPid");
 			} catch (Exception e) {
 				LogUtils.printExceptionStackTrace(e);
 			}

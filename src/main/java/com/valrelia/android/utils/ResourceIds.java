@@ -26,13 +26,11 @@ public class ResourceIds {
         for (Field f : c.getDeclaredFields()) {
             if (f.getType() != int.class) continue;
             String name = f.getName();
-            // exitRoot is a view id filed under LayoutRes
-            String t = name.equals("exitRoot") ? "id" : type;
-            if (!t.equals("string") && !t.equals("id")) {
+            if (!type.equals("string") && !type.equals("id")) {
                 name = name.replaceAll("([A-Z])", "_$1").toLowerCase(Locale.ROOT);
             }
             try {
-                f.setInt(null, ctx.getResources().getIdentifier(name, t, ctx.getPackageName()));
+                f.setInt(null, ctx.getResources().getIdentifier(name, type, ctx.getPackageName()));
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -60,7 +58,7 @@ public class ResourceIds {
     }
 
     public static class LayoutRes {
-        public static int agreementLayout, countryCodeItem, exitLayout, exitRoot, foreignPay, touristActivity;
+        public static int agreementLayout, countryCodeItem, exitLayout, foreignPay, touristActivity;
     }
 
     public static class IdRes {
@@ -69,7 +67,7 @@ public class ResourceIds {
                 bindSuccessConfirm, bindSuccessHint, bindSuccessLayout, bindSuccessPanel, bindSuccessText,
                 changeAccountText, clearConfirmPassword, clearInputButton, clearNewPassword, clearPhonePassword,
                 closeButton, confirmPasswordInput, countryCodeAnchor, countryCodeItemText, countryCodeText,
-                countryPicker, exitAvatar, exitCancel, exitConfirm, exitMessage, facebookLogin, forgotPassword,
+                countryPicker, exitAvatar, exitCancel, exitConfirm, exitMessage, exitRoot, facebookLogin, forgotPassword,
                 formContainer, googleLogin, loginPanel, logoutText, newPasswordInput, passwordDonePanel,
                 passwordPanel, payLoading, phoneBindButton, phoneInput, phonePasswordInput, registerPanel,
                 sendCodeButton, skipButton, smsCodeInput, submitPasswordButton, switchToRegister, titleText,
