@@ -78,14 +78,12 @@ public class ForeignPayActivity extends Activity {
 	 * never reassigned here, so it is always GooglePay.
 	 */
 	private Payment createPayment(int payType) { //支付等于0是谷歌支付
-		Payment temp = null;
 		if (payType == 0) {
-			temp = new GooglePay(this);
+			return new GooglePay(this);
 		} else {
 			//普通的支付
-			temp = new NormalPay();
+			return new NormalPay();
 		}
-		return temp;
 	}
 
 	/**
@@ -121,12 +119,10 @@ public class ForeignPayActivity extends Activity {
 					onSuccess(localErrorCode, msg, subCode, subMsg, productId);
 				} else if (code == 1) {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付取消");
-					int failRes = ResourceIds.StringIds.payCancelled;
-					onFailure(getString(failRes), localErrorCode, msg, subCode, subMsg, productId);
+					onFailure(getString(ResourceIds.StringIds.payCancelled), localErrorCode, msg, subCode, subMsg, productId);
 				} else if (code == 2) {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付失敗");
-					int failRes = ResourceIds.StringIds.payFailed;
-					onFailure(getString(failRes), localErrorCode, msg, subCode, subMsg, productId);
+					onFailure(getString(ResourceIds.StringIds.payFailed), localErrorCode, msg, subCode, subMsg, productId);
 				} else if (code == 3) {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付失敗，不支持google pay");
 					showErrorThenFail(ResourceIds.StringIds.googlePayUnsupported, ResourceIds.StringIds.payFailed, localErrorCode, msg, subCode, subMsg, productId);
@@ -135,19 +131,16 @@ public class ForeignPayActivity extends Activity {
 					showErrorThenFail(ResourceIds.StringIds.itemAlreadyOwned, ResourceIds.StringIds.payFailed, localErrorCode, msg, subCode, subMsg, productId);
 				} else if (code == 5) {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付失敗，json解析發生錯誤");
-					int failRes = ResourceIds.StringIds.payFailed;
-					onFailure(getString(failRes), localErrorCode, msg, subCode, subMsg, productId);
+					onFailure(getString(ResourceIds.StringIds.payFailed), localErrorCode, msg, subCode, subMsg, productId);
 				} else if (code == 6) {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付失敗，发货失敗");
-					int failRes = ResourceIds.StringIds.payFailed;
-					onFailure(getString(failRes), localErrorCode, msg, subCode, subMsg, productId);
+					onFailure(getString(ResourceIds.StringIds.payFailed), localErrorCode, msg, subCode, subMsg, productId);
 				} else if (code == 7) {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付失敗，谷歌商店啟動失敗");
 					showErrorThenFail(ResourceIds.StringIds.storeLaunchFailed, ResourceIds.StringIds.payFailed, localErrorCode, msg, subCode, subMsg, productId);
 				} else {
 					LogUtils.e("ForeignPayActivity", "onCallBack: 支付失敗");
-					int failRes = ResourceIds.StringIds.payFailed;
-					onFailure(getString(failRes), localErrorCode, msg, subCode, subMsg, productId);
+					onFailure(getString(ResourceIds.StringIds.payFailed), localErrorCode, msg, subCode, subMsg, productId);
 				}
 			}
 		});
@@ -372,7 +365,7 @@ public class ForeignPayActivity extends Activity {
 		extras = getIntent().getExtras();
 		// The caller must supply extras containing CallingPid. The pid keys both the result map
 		// and the wait lock.
-		callingPid = Integer.valueOf(extras.getInt("CallingPid"));
+		callingPid = extras.getInt("CallingPid");
 		LogUtils.d("callingpid:"+ callingPid);
 		ProgressDialogUtils
 				.show(this, null, ResourceIds.StringIds.payProcessing, true,
@@ -390,8 +383,8 @@ public class ForeignPayActivity extends Activity {
 			SdkConfig.appKey = extras.getString("appKey");
 		    // If this block throws partway through, the fields not yet set keep their defaults,
 		    // and the code below continues.
-		    ActivityLauncher.results.remove(Integer.valueOf(callingPid));
-			payRequest = (PayRequest)extras.getParcelable("request");
+		    ActivityLauncher.results.remove(callingPid);
+			payRequest = extras.getParcelable("request");
 			outTradeNo = payRequest.out_trade_no;
 			serverId = extras.getString("serverId");
 			merchantId = extras.getString("merchantId");

@@ -87,8 +87,8 @@ public class PayRequestHelper {
         }
         paying = true;
         int callingPid = Binder.getCallingPid();
-        if (!ActivityLauncher.pendingLocks.containsKey(Integer.valueOf(callingPid)))
-            ActivityLauncher.pendingLocks.put(Integer.valueOf(callingPid), Integer.valueOf(callingPid));
+        if (!ActivityLauncher.pendingLocks.containsKey(callingPid))
+            ActivityLauncher.pendingLocks.put(callingPid, callingPid);
 
         if (bundle == null) {
             bundle = new Bundle();
@@ -107,19 +107,19 @@ public class PayRequestHelper {
         }
         ActivityLauncher.launch(activity, ForeignPayActivity.class, callingPid, bundle);
         try {
-            synchronized (ActivityLauncher.pendingLocks.get(Integer.valueOf(callingPid))) {
-                ActivityLauncher.pendingLocks.get(Integer.valueOf(callingPid)).wait();
-                ActivityLauncher.pendingLocks.remove(Integer.valueOf(callingPid));
+            synchronized (ActivityLauncher.pendingLocks.get(callingPid)) {
+                ActivityLauncher.pendingLocks.get(callingPid).wait();
+                ActivityLauncher.pendingLocks.remove(callingPid);
             }
-            Object result = ActivityLauncher.results.get(Integer.valueOf(callingPid));
+            Object result = ActivityLauncher.results.get(callingPid);
             if (result != null) {
                 paying = false;
                 return result.toString();
             }
             paying = false;
             return "";
-        } catch (InterruptedException localInterruptedException) {
-            LogUtils.printExceptionStackTrace(localInterruptedException);
+        } catch (InterruptedException e) {
+            LogUtils.printExceptionStackTrace(e);
         }
         paying = false;
         return "localInterruptedException";
