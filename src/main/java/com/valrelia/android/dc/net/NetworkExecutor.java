@@ -77,7 +77,7 @@ public class NetworkExecutor {
                 // The body is read fully before it is posted, because the body is closed in the
                 // finally block before the posted runnable runs.
                 final String content = body.string();
-                Runnable goToBegin = new Runnable() {
+                Runnable deliverSuccess = new Runnable() {
                     @Override
                     public void run() {
                         callback.onSuccess(content);
@@ -85,7 +85,7 @@ public class NetworkExecutor {
                 };
                 switch (callbackThread) {
                     case MAIN:
-                        instance.postUI(goToBegin);
+                        instance.postUI(deliverSuccess);
                         break;
                     case EXECUTOR:
                         // EXECUTOR calls back directly on the thread running the request.
@@ -93,7 +93,7 @@ public class NetworkExecutor {
                         break;
                     default:
                         // Covers CALLER, where the handler was captured in execute.
-                        instance.post(handler, goToBegin);
+                        instance.post(handler, deliverSuccess);
                         break;
                 }
             } else {
@@ -115,7 +115,7 @@ public class NetworkExecutor {
             return;
         }
         final ThreadUtils instance = ThreadUtils.getInstance();
-        Runnable goToBegin = new Runnable() {
+        Runnable deliverFailure = new Runnable() {
             @Override
             public void run() {
                 callback.onFail(throwable);
@@ -123,13 +123,13 @@ public class NetworkExecutor {
         };
         switch (callbackThread) {
             case MAIN:
-                instance.postUI(goToBegin);
+                instance.postUI(deliverFailure);
                 break;
             case EXECUTOR:
                 callback.onFail(throwable);
                 break;
             default:
-                instance.post(handler, goToBegin);
+                instance.post(handler, deliverFailure);
                 break;
         }
     }

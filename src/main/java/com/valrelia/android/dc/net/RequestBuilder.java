@@ -34,8 +34,8 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder encode(boolean mIsEncode) {
-        this.encode = mIsEncode;
+    public RequestBuilder encode(boolean encode) {
+        this.encode = encode;
         return this;
     }
 

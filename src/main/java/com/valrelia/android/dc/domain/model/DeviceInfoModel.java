@@ -183,8 +183,8 @@ public class DeviceInfoModel {
     /**
      * 获取运营商
      */
-    private int getOperator(Context mActivity) {
-        DeviceInfo devInfo = new DeviceInfo(mActivity);
+    private int getOperator(Context ctx) {
+        DeviceInfo devInfo = new DeviceInfo(ctx);
         JSONObject mDeviceInfo = devInfo.getDeviceInfo();
         int operator = 5;
         String operatorStr;
@@ -247,11 +247,10 @@ public class DeviceInfoModel {
         String pfVer;
         DeviceInfo devInfo = new DeviceInfo(ctx);
         JSONObject mDeviceInfo = devInfo.getDeviceInfo();
-        // The constant is named KEY_MODEL but holds the "release" key, which stores the system
-        // version.
-        final String KEY_MODEL = "release";
+        // "release" holds the system version.
+        final String KEY_RELEASE = "release";
         try {
-            pfVer = mDeviceInfo.getString(KEY_MODEL);
+            pfVer = mDeviceInfo.getString(KEY_RELEASE);
         } catch (Throwable t) {
             LogUtils.printThrowable(t);
             pfVer = "other_pf_ver";
