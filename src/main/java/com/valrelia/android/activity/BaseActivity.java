@@ -80,11 +80,11 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Loads uriString into imgOui off the main thread. If the load fails, defaImageResId is shown
+	 * Loads uriString into target off the main thread. If the load fails, defaultImageResId is shown
 	 * instead. If that id is 0, the view is left as it was.
 	 */
-	protected void loadImage(final ImageView imgOui, final String uriString,
-			final int defaImageResId) {
+	protected void loadImage(final ImageView target, final String uriString,
+			final int defaultImageResId) {
 		AsyncTask<View, String, Bitmap> task = new AsyncTask<View, String, Bitmap>() {
 
 			private ImageView imageView;
@@ -128,12 +128,12 @@ public class BaseActivity extends FragmentActivity {
 			protected void showBitmap(Bitmap result) {
 				if (result != null) {
 					ImageUtils.setBitmap(imageView, result);
-				} else if (defaImageResId != 0) {
-					imageView.setImageResource(defaImageResId);
+				} else if (defaultImageResId != 0) {
+					imageView.setImageResource(defaultImageResId);
 				}
 			}
 		};
-		task.execute(imgOui);
+		task.execute(target);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class LoginSessionManager {
     private LoginUser platformStore;
     // 记录sdk的游客用户信息
     private TouristUser touristStore;
-    private AccountStore extStore;
+    private AccountStore accountStore;
     // 记录sdk对接第三方后的用户信息
     private ThirdPartyUserStore thirdPartyStore;
 
@@ -38,7 +38,7 @@ public class LoginSessionManager {
             this.context = context;
             platformStore = new LoginUser(this.context);
             touristStore = new TouristUser(this.context);
-            extStore = new AccountStore(this.context);
+            accountStore = new AccountStore(this.context);
             thirdPartyStore = new ThirdPartyUserStore(this.context);
         }
         return instance;
