@@ -67,11 +67,11 @@ public class TouristActivity extends BaseActivity {
 	private LoginDispatcher loginManager;
 	private View formContainer;
 	private View passwordDonePanel;
-	private View loginPanel;
-	private View registerPanel;
-	private View touristHomePanel;
+	private View phoneBindPanel;
+	private View accountBindPanel;
+	private View touristPayPanel;
 	private View bindPanel;
-	private View touristPanel;
+	private View touristHomePanel;
 	private View passwordPanel;
 	private View countryPickerView;
 	private View bindSuccessView;
@@ -92,10 +92,10 @@ public class TouristActivity extends BaseActivity {
 	private TextView logoutText;
 
 	private static final int STATE_HOME = 0;
-	private static final int STATE_PAY = 1;
-	private static final int STATE_REGISTER = 2;
+	private static final int STATE_PHONE_BIND = 1;
+	private static final int STATE_TOURIST_PAY = 2;
 	private static final int STATE_LOGIN = 3;
-	private static final int STATE_PHONE = 4;
+	private static final int STATE_ACCOUNT_BIND = 4;
 	private static final int MODE_TOURIST_LOGIN = 101;
 	private static final int MODE_TOURIST_UPGRADE = 102;
 	private static final int MODE_TOURIST_PAY = 103;
@@ -122,8 +122,8 @@ public class TouristActivity extends BaseActivity {
 	private EditText accountPasswordEdit;
 	private ImageButton clearAccountButton;
 	private ImageButton clearPasswordButton;
-	private Button loginButton;
-	private Button registerButton;
+	private Button accountBindButton;
+	private Button phoneBindButton;
 	private TextView switchToRegisterText;
 	private TextView forgotPasswordText;
 	private TextView countryCodeText;
@@ -161,7 +161,7 @@ public class TouristActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// posted once an SMS code has been requested
 			if (msg.what == 1002) {
-				showRegisterPanel();
+				showPhoneBindPanel();
 			}
 		}
 	};
@@ -193,7 +193,7 @@ public class TouristActivity extends BaseActivity {
 		}
 		String message = getResources().getString(StringIds.loginSuccess);
 		ToastUtils.show(this.context, message);
-		if (resultMode == 0) {
+		if (resultMode == STATE_HOME) {
 			try {
 				result.put("result", "1");
 				result.put("uid", userParcel.uid);
@@ -206,7 +206,7 @@ public class TouristActivity extends BaseActivity {
 				LogUtils.printExceptionStackTrace(e);
 			}
 			returnLoginResult(result);
-		} else if (resultMode == 2) {
+		} else if (resultMode == STATE_TOURIST_PAY) {
 			PayRequestHelper.startForeignPay(this, intentExtras);
 			finish();
 		}
@@ -229,13 +229,13 @@ public class TouristActivity extends BaseActivity {
 			public void onSuccess(Bundle data) {
 				newPasswordEdit.setText("");
 				confirmPasswordEdit.setText("");
-				showPhonePanel();
+				showPasswordDonePanel();
 			}
 		});
 	}
 
 
-	private void showPhonePanel() {
+	private void showPasswordDonePanel() {
 		passwordDonePanel.setVisibility(View.VISIBLE);
 	    enterAnimation = AnimationUtils.loadAnimation(TouristActivity.this, AnimationIds.forwardExit);
         exitAnimation = AnimationUtils.loadAnimation(TouristActivity.this, AnimationIds.forwardEnter);
@@ -246,7 +246,7 @@ public class TouristActivity extends BaseActivity {
         passwordPanel.setVisibility(View.GONE);
 	}
 
-	private void showTouristPanel() {
+	private void showTouristPayPanel() {
 		if (nicknameText == null) {
 			nicknameText =(TextView)findViewById(IdRes.touristNickname);
 			bindButton = (Button)findViewById(IdRes.touristBindButton);
@@ -261,26 +261,26 @@ public class TouristActivity extends BaseActivity {
 			bindButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showLoginPanel();
+					showAccountBindPanel();
 				}
 			});
 		}
-		touristHomePanel.setVisibility(View.VISIBLE);
-		currentPanel = STATE_REGISTER;
-		resultMode = 2;
+		touristPayPanel.setVisibility(View.VISIBLE);
+		currentPanel = STATE_TOURIST_PAY;
+		resultMode = STATE_TOURIST_PAY;
 		titleText.setVisibility(View.GONE);
 		closeButton.setVisibility(View.GONE);
 		backButton.setVisibility(View.VISIBLE);
 		formContainer.setVisibility(View.VISIBLE);
 		formContainer.setLayoutParams(new LinearLayout.LayoutParams(LoginChecker.dip2px(this.context, 220.0f), ViewGroup.LayoutParams.MATCH_PARENT));
 		bindPanel.setVisibility(View.GONE);
-		loginPanel.setVisibility(View.GONE);
-		touristPanel.setVisibility(View.GONE);
-		registerPanel.setVisibility(View.GONE);
+		phoneBindPanel.setVisibility(View.GONE);
+		touristHomePanel.setVisibility(View.GONE);
+		accountBindPanel.setVisibility(View.GONE);
 	}
 
-	private void showRegisterPanel() {
-		loginPanel.setVisibility(View.VISIBLE);
+	private void showPhoneBindPanel() {
+		phoneBindPanel.setVisibility(View.VISIBLE);
 		if (phoneEdit == null) {
 			phoneEdit = (EditText)findViewById(IdRes.phoneInput);
 			phonePasswordEdit = (EditText)findViewById(IdRes.phonePasswordInput);
@@ -288,7 +288,7 @@ public class TouristActivity extends BaseActivity {
 			clearPhoneButton = (ImageButton)findViewById(IdRes.clearInputButton);
 			clearPasswordButton = (ImageButton)findViewById(IdRes.clearPhonePassword);
 			agreeLayout = (CheckBoxAgreeLayout)findViewById(IdRes.agreeLayout);
-			registerButton = (Button)findViewById(IdRes.phoneBindButton);
+			phoneBindButton = (Button)findViewById(IdRes.phoneBindButton);
 			sendCodeButton = (Button)findViewById(IdRes.sendCodeButton);
 			phoneEdit.setOnTouchListener(new ViewHelper.TouchClearListener
 					(phoneEdit, clearPhoneButton));
@@ -316,7 +316,7 @@ public class TouristActivity extends BaseActivity {
 					showAgreement();
 				}
 			});
-			registerButton.setOnClickListener(new View.OnClickListener() {
+			phoneBindButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (ViewHelper.checkPhoneBindInput(TouristActivity.this.context, phoneEdit, phonePasswordEdit, smsCodeEdit, agreeLayout
@@ -339,38 +339,38 @@ public class TouristActivity extends BaseActivity {
 			});
 		}
 
-		if(currentPanel == STATE_PHONE) {
+		if(currentPanel == STATE_ACCOUNT_BIND) {
 			enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardExit);
 			exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardEnter);
-			registerPanel.setAnimation(enterAnimation);
-			loginPanel.setAnimation(exitAnimation);
+			accountBindPanel.setAnimation(enterAnimation);
+			phoneBindPanel.setAnimation(exitAnimation);
 			enterAnimation.start();
 			exitAnimation.start();
 
 			backButton.setVisibility(View.GONE);
 			closeButton.setVisibility(View.VISIBLE);
-			currentPanel = STATE_PAY;
+			currentPanel = STATE_PHONE_BIND;
 		}
 		titleText.setVisibility(View.VISIBLE);
 		titleText.setText(StringIds.phoneBindTitle);
 		formContainer.setVisibility(View.VISIBLE);
 		formContainer.setLayoutParams(new LinearLayout.LayoutParams(LoginChecker.dip2px(context, 280.0f), ViewGroup.LayoutParams.MATCH_PARENT));
-		touristPanel.setVisibility(View.GONE);
-		bindPanel.setVisibility(View.GONE);
 		touristHomePanel.setVisibility(View.GONE);
-		registerPanel.setVisibility(View.GONE);
+		bindPanel.setVisibility(View.GONE);
+		touristPayPanel.setVisibility(View.GONE);
+		accountBindPanel.setVisibility(View.GONE);
 		phonePasswordEdit.setText("");
 		smsCodeEdit.setText("");
 	}
 
-	private void showLoginPanel() {
-		registerPanel.setVisibility(View.VISIBLE);
+	private void showAccountBindPanel() {
+		accountBindPanel.setVisibility(View.VISIBLE);
 		if (accountEdit == null) {
 			accountEdit = (EditText)findViewById(IdRes.accountInput);
 			accountPasswordEdit = (EditText)findViewById(IdRes.accountPasswordInput);
 			clearAccountButton = (ImageButton)findViewById(IdRes.clearInputButton);
 			switchToRegisterText = (TextView)findViewById(IdRes.switchToRegister);
-			loginButton = (Button)findViewById(IdRes.accountBindButton);
+			accountBindButton = (Button)findViewById(IdRes.accountBindButton);
 			forgotPasswordText = (TextView)findViewById(IdRes.forgotPassword);
 			accountEdit.setOnTouchListener(new ViewHelper.TouchClearListener
 					(accountEdit, clearAccountButton));
@@ -396,7 +396,7 @@ public class TouristActivity extends BaseActivity {
 			switchToRegisterText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showRegisterPanel();
+					showPhoneBindPanel();
 				}
 			});
 			forgotPasswordText.setOnClickListener(new View.OnClickListener() {
@@ -405,7 +405,7 @@ public class TouristActivity extends BaseActivity {
 					returnToSdk();
 				}
 			});
-			loginButton.setOnClickListener(new View.OnClickListener() {
+			accountBindButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (ViewHelper.checkAccountInput(TouristActivity.this.context, accountEdit, accountPasswordEdit)) {
@@ -431,42 +431,42 @@ public class TouristActivity extends BaseActivity {
 		if (currentPanel == STATE_HOME) {
             enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardExit);
             exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardEnter);
-            touristPanel.setAnimation(enterAnimation);
-            registerPanel.setAnimation(exitAnimation);
+            touristHomePanel.setAnimation(enterAnimation);
+            accountBindPanel.setAnimation(exitAnimation);
 			enterAnimation.start();
             exitAnimation.start();
             backButton.setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
-        } else if (currentPanel == STATE_REGISTER) {
+        } else if (currentPanel == STATE_TOURIST_PAY) {
             enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardExit);
             exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardEnter);
-            touristHomePanel.setAnimation(enterAnimation);
-            registerPanel.setAnimation(exitAnimation);
+            touristPayPanel.setAnimation(enterAnimation);
+            accountBindPanel.setAnimation(exitAnimation);
             enterAnimation.start();
             exitAnimation.start();
             backButton.setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
-        } else if (currentPanel == STATE_PAY) {
+        } else if (currentPanel == STATE_PHONE_BIND) {
             enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardExit);
             exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardEnter);
-            loginPanel.setAnimation(enterAnimation);
-            registerPanel.setAnimation(exitAnimation);
+            phoneBindPanel.setAnimation(enterAnimation);
+            accountBindPanel.setAnimation(exitAnimation);
             enterAnimation.start();
             exitAnimation.start();
             backButton.setVisibility(View.GONE);
             closeButton.setVisibility(View.VISIBLE);
         }
 
-        currentPanel = STATE_PHONE;
+        currentPanel = STATE_ACCOUNT_BIND;
 		titleText.setVisibility(View.VISIBLE);
 		titleText.setText(StringIds.accountBindTitle);
 		formContainer.setVisibility(View.VISIBLE);
 		formContainer.setLayoutParams(new LinearLayout.LayoutParams(LoginChecker.dip2px(context,
 				280.0f), ViewGroup.LayoutParams.MATCH_PARENT));
-		touristPanel.setVisibility(View.GONE);
-		bindPanel.setVisibility(View.GONE);
 		touristHomePanel.setVisibility(View.GONE);
-		loginPanel.setVisibility(View.GONE);
+		bindPanel.setVisibility(View.GONE);
+		touristPayPanel.setVisibility(View.GONE);
+		phoneBindPanel.setVisibility(View.GONE);
 		accountPasswordEdit.setText("");
 	}
 
@@ -476,28 +476,28 @@ public class TouristActivity extends BaseActivity {
 	}
 
 	private void showTouristHome() {
-		touristPanel.setVisibility(View.VISIBLE);
+		touristHomePanel.setVisibility(View.VISIBLE);
 
-		if (currentPanel == STATE_PAY) {
+		if (currentPanel == STATE_PHONE_BIND) {
 			enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.backEnter);
 			exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.backExit);
-			touristPanel.setAnimation(enterAnimation);
-			loginPanel.setAnimation(exitAnimation);
+			touristHomePanel.setAnimation(enterAnimation);
+			phoneBindPanel.setAnimation(exitAnimation);
 			enterAnimation.start();
 			exitAnimation.start();
-		} else if (currentPanel == STATE_PHONE) {
+		} else if (currentPanel == STATE_ACCOUNT_BIND) {
 			enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.backEnter);
 			exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.backExit);
-			touristPanel.setAnimation(enterAnimation);
-			registerPanel.setAnimation(exitAnimation);
+			touristHomePanel.setAnimation(enterAnimation);
+			accountBindPanel.setAnimation(exitAnimation);
 			enterAnimation.start();
 			exitAnimation.start();
 		}
 		formContainer.setVisibility(View.GONE);
-		loginPanel.setVisibility(View.GONE);
-		registerPanel.setVisibility(View.GONE);
+		phoneBindPanel.setVisibility(View.GONE);
+		accountBindPanel.setVisibility(View.GONE);
 		bindPanel.setVisibility(View.GONE);
-		touristHomePanel.setVisibility(View.GONE);
+		touristPayPanel.setVisibility(View.GONE);
 		backButton.setVisibility(View.GONE);
 		closeButton.setVisibility(View.VISIBLE);
 		resultMode = STATE_HOME;
@@ -604,13 +604,13 @@ public class TouristActivity extends BaseActivity {
 		enterAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardExit);
         exitAnimation = AnimationUtils.loadAnimation(this, AnimationIds.forwardEnter);
 		bindSuccessView.setAnimation(exitAnimation);
-		loginPanel.setAnimation(enterAnimation);
+		phoneBindPanel.setAnimation(enterAnimation);
 		enterAnimation.start();
 		exitAnimation.start();
 		titleText.setText(StringIds.bindSuccessTitle);
 		backButton.setVisibility(View.GONE);
 		closeButton.setVisibility(View.GONE);
-		loginPanel.setVisibility(View.GONE);
+		phoneBindPanel.setVisibility(View.GONE);
 	}
 
 	private void bindAccount(){
@@ -682,7 +682,7 @@ public class TouristActivity extends BaseActivity {
 						LogUtils.printExceptionStackTrace(e);
 					}
 					returnLoginResult(result);
-				} else if (resultMode == 2) {
+				} else if (resultMode == STATE_TOURIST_PAY) {
 					PayRequestHelper.startForeignPay(TouristActivity.this, intentExtras);
 					finish();
 				}
@@ -711,13 +711,13 @@ public class TouristActivity extends BaseActivity {
 			public void onSuccess(Bundle data) {
 				LoginSessionManager.getInstance().clearTouristSession();
 				userStore.clear();
-				if (currentPanel == STATE_PAY && resultMode == STATE_HOME) {
+				if (currentPanel == STATE_PHONE_BIND && resultMode == STATE_HOME) {
 					// the set-password step reads the bound account's uid from LoginUser
 					LoginSessionManager.getInstance().saveLoginResult((ValreLiaAuth) data.getParcelable("auth"), username, password);
 					loginRecorder = new CollectApi(context);
 					loginRecorder.reportPhoneBind(0, username, 0);
 					showBindSuccess();
-				} else if (currentPanel == STATE_PAY && resultMode == 2) {
+				} else if (currentPanel == STATE_PHONE_BIND && resultMode == STATE_TOURIST_PAY) {
 					ApiClient.login(username, password, "", "", new SimpleTaskCallBackListener(context) {
 						@Override
 						public void onFailed(Bundle data) {
@@ -751,7 +751,7 @@ public class TouristActivity extends BaseActivity {
 	}
 
 	private void notifyLoginCancelled() {
-		if(currentPanel == MODE_TOURIST_UPGRADE || currentPanel == STATE_REGISTER) {
+		if(currentPanel == MODE_TOURIST_UPGRADE || currentPanel == STATE_TOURIST_PAY) {
 			JSONObject result = new JSONObject();
 			try {
 				result.put("result", -1);
@@ -842,19 +842,19 @@ public class TouristActivity extends BaseActivity {
 			ToastUtils.showRes(context, StringIds.cannotGoBack);
 			return;
 		}
-		else if (currentPanel == STATE_PHONE && resultMode == 2) {
-			showTouristPanel();
+		else if (currentPanel == STATE_ACCOUNT_BIND && resultMode == STATE_TOURIST_PAY) {
+			showTouristPayPanel();
 		}
-		else if (currentPanel == STATE_PHONE && resultMode == STATE_HOME) {
+		else if (currentPanel == STATE_ACCOUNT_BIND && resultMode == STATE_HOME) {
 			showTouristHome();
 		}
 		else if(currentPanel == MODE_TOURIST_LOGIN || currentPanel == MODE_TOURIST_PAY) {
-			showRegisterPanel();
+			showPhoneBindPanel();
 		} else if (currentPanel == MODE_TOURIST_UPGRADE) {
 			notifyLoginCancelled();
 		}
-		else if (currentPanel == STATE_PAY) {
-			showLoginPanel();
+		else if (currentPanel == STATE_PHONE_BIND) {
+			showAccountBindPanel();
 		} else {
 			touristUser = userStore.getTouristUser();
 			JSONObject result = new JSONObject();
@@ -895,11 +895,11 @@ public class TouristActivity extends BaseActivity {
 		userStore = new TouristUser(this.context);
 		accountStore = new AccountStore(this.context);
 		formContainer = findViewById(IdRes.formContainer);
-		touristPanel = findViewById(IdRes.touristPanel);
-		loginPanel = findViewById(IdRes.loginPanel);
-		registerPanel = findViewById(IdRes.registerPanel);
-		bindPanel = findViewById(IdRes.bindPanel);
 		touristHomePanel = findViewById(IdRes.touristHomePanel);
+		phoneBindPanel = findViewById(IdRes.phoneBindPanel);
+		accountBindPanel = findViewById(IdRes.accountBindPanel);
+		bindPanel = findViewById(IdRes.bindPanel);
+		touristPayPanel = findViewById(IdRes.touristPayPanel);
 		bindSuccessPanel = findViewById(IdRes.bindSuccessPanel);
 		countryPickerView = findViewById(IdRes.countryPicker);
 		countryPickerView.setOnClickListener(new View.OnClickListener() {
@@ -952,12 +952,12 @@ public class TouristActivity extends BaseActivity {
 				upgradeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showLoginPanel();
+						showAccountBindPanel();
 					}
 				});
 				showTouristHome();
 			} else if (intentvalue.equals("touristpay")) {
-			    showTouristPanel();
+			    showTouristPayPanel();
             }
 			try {
 				SdkConfig.appId = intentExtras.getString("appId");
@@ -1023,7 +1023,7 @@ public class TouristActivity extends BaseActivity {
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(currentPanel == STATE_PAY) {
+				if(currentPanel == STATE_PHONE_BIND) {
 					new ActivityLauncher((Activity)TouristActivity.this.context).startLoginWithAccount(callingPid, username, password);
 					finish();
 				} else if (currentPanel == MODE_TOURIST_UPGRADE) {

@@ -62,16 +62,17 @@ public class ResourceIds {
     }
 
     public static class IdRes {
-        public static int accountBindButton, accountInput, accountInputRow, accountListParent, accountListSwitch,
-                accountPasswordInput, agreeLayout, agreementBack, backButton, bindPanel,
+        public static int accountBindButton, accountBindPanel, accountInput, accountInputRow, accountListParent,
+                accountListSwitch, accountPasswordInput, agreeLayout, agreementBack, backButton, bindPanel,
                 bindSuccessConfirm, bindSuccessHint, bindSuccessLayout, bindSuccessPanel, bindSuccessText,
-                changeAccountText, clearConfirmPassword, clearInputButton, clearNewPassword, clearPhonePassword,
-                closeButton, confirmPasswordInput, countryCodeAnchor, countryCodeItemText, countryCodeText,
-                countryPicker, exitAvatar, exitCancel, exitConfirm, exitMessage, exitRoot, facebookLogin, forgotPassword,
-                formContainer, googleLogin, loginPanel, logoutText, newPasswordInput, passwordDonePanel,
-                passwordPanel, payLoading, phoneBindButton, phoneInput, phonePasswordInput, registerPanel,
-                sendCodeButton, skipButton, smsCodeInput, submitPasswordButton, switchToRegister, titleText,
-                touristBindButton, touristHomePanel, touristNameText, touristNickname, touristPanel, upgradeButton;
+                changeAccountText, clearConfirmPassword, clearInputButton, clearNewPassword,
+                clearPhonePassword, closeButton, confirmPasswordInput, countryCodeAnchor, countryCodeItemText,
+                countryCodeText, countryPicker, exitAvatar, exitCancel, exitConfirm, exitMessage, exitRoot,
+                facebookLogin, forgotPassword, formContainer, googleLogin, logoutText, newPasswordInput,
+                passwordDonePanel, passwordPanel, payLoading, phoneBindButton, phoneBindPanel, phoneInput,
+                phonePasswordInput, sendCodeButton, skipButton, smsCodeInput, submitPasswordButton,
+                switchToRegister, titleText, touristBindButton, touristHomePanel, touristNameText,
+                touristNickname, touristPayPanel, upgradeButton;
     }
 
     public static class DrawableRes {
