@@ -113,7 +113,7 @@ public class TouristActivity extends BaseActivity {
 	private Map<String, String> savedPasswords;
 	private TouristUserParceable touristUser;
 	private View accountListAnchor;
-	private SwitchImg passwordSwitch;
+	private SwitchImg accountListSwitch;
 	private AccountStore accountStore;
 	private EditText accountEdit;
 	private EditText smsCodeEdit;
@@ -376,8 +376,8 @@ public class TouristActivity extends BaseActivity {
 					(accountEdit, clearAccountButton));
 			accountEdit.setOnFocusChangeListener(new ViewHelper.FocusClearListener(clearAccountButton));
 			accountEdit.addTextChangedListener(new ViewHelper.ClearButtonWatcher(clearAccountButton));
-			passwordSwitch = (SwitchImg)findViewById(IdRes.accountListSwitch);
-			passwordSwitch.setOnStatusChangeListener(new SwitchImg.OnStatusChangeListener() {
+			accountListSwitch = (SwitchImg)findViewById(IdRes.accountListSwitch);
+			accountListSwitch.setOnStatusChangeListener(new SwitchImg.OnStatusChangeListener() {
 				@Override
 				public void OnStatusChange(View v, int state) {
 					if (state == SwitchImg.SHOW) {
@@ -539,7 +539,7 @@ public class TouristActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			convertView = View.inflate(this.context, LayoutRes.countryCodeItem, null);
 			TextView name = (TextView)convertView.findViewById(IdRes.countryCodeItemText);
-			name.setText((String)items.get(position));
+			name.setText(items.get(position));
 			if (items.get(position) != null && items.get(position).equals(selectedValue)) {
 				name.setSelected(true);
 			}
@@ -582,7 +582,7 @@ public class TouristActivity extends BaseActivity {
 		popupHelper.showBelow(findViewById(IdRes.accountInputRow), accountListAnchor, new PopupHelper.PopupDismissListener() {
 			@Override
 			public void onDismiss() {
-				passwordSwitch.setStatus(SwitchImg.HIDE);
+				accountListSwitch.setStatus(SwitchImg.HIDE);
 			}
 		});
 	}
@@ -713,7 +713,7 @@ public class TouristActivity extends BaseActivity {
 				userStore.clear();
 				if (currentPanel == STATE_PHONE_BIND && resultMode == STATE_HOME) {
 					// the set-password step reads the bound account's uid from LoginUser
-					LoginSessionManager.getInstance().saveLoginResult((ValreLiaAuth) data.getParcelable("auth"), username, password);
+					LoginSessionManager.getInstance().saveLoginResult(data.getParcelable("auth"), username, password);
 					loginRecorder = new CollectApi(context);
 					loginRecorder.reportPhoneBind(0, username, 0);
 					showBindSuccess();
