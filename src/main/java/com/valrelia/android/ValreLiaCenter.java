@@ -232,9 +232,9 @@ public class ValreLiaCenter {
 	public static void logout() {
 		sharedInstance.gameSdk.logout(new CallbackListener() {
 			@Override
-			public void onSuccess(Bundle arg0) {
+			public void onSuccess(Bundle bundle) {
 				LogUtils.d("onSuccess");
-				String tips = arg0.getString("tips");
+				String tips = bundle.getString("tips");
 				// Logout drops the cached username, uid and nickname, so testPay then treats the
 				// user as not logged in.
 				sharedInstance.preferences.edit().clear().commit();

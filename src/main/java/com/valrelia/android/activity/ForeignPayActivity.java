@@ -224,7 +224,7 @@ public class ForeignPayActivity extends Activity {
 			private int errorCode = 0;
 
 			@Override
-			protected String[] doInBackground(String... arg0) {
+			protected String[] doInBackground(String... params) {
 				try {
 					return SmsRequester.submitPayOrder(ForeignPayActivity.this, uid, payUid,
 							accessToken, username, role, appId, serverId,
@@ -232,7 +232,6 @@ public class ForeignPayActivity extends Activity {
 							itemName, payRequest.item_desc,
 							payRequest.extension_info, "google");
 				} catch (ValreLiaExceptionCode e) {
-					int errorCode = e.mCode;
 					ProgressDialogUtils.dismiss();
 					LogUtils.printExceptionStackTrace(e);
 					this.errorCode = e.mCode;
@@ -273,12 +272,12 @@ public class ForeignPayActivity extends Activity {
 											"1",
 											"doPaySubmit", "resTourist");
 								}
-								String loginFailMsg = ForeignPayActivity.this
+								String orderFailMsg = ForeignPayActivity.this
 										.getResources()
 										.getString(
 												ResourceIds.StringIds.orderFailed);
 								String json = "{result:-1,error_code:2001,error_msg:"
-										+ loginFailMsg + "}";
+										+ orderFailMsg + "}";
 								ActivityLauncher.results.put(callingPid, json);
 								releaseAndFinish();
 								ToastUtils
